@@ -1,0 +1,487 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen extends AnimatedSprite {
+
+    private static long lastTickMs = 0;
+
+    public static void updateBounds() {
+        lastTickMs = 0;
+    }
+
+    public static void releaseAll() {
+        screen = null;
+        cells = null;
+        cellTimers = null;
+        current = null;
+    }
+
+    private static int score = 0;
+    private static Board screen;
+    private static int selRow = 0;
+    private static int selCol = 0;
+    static AnimatedSprite[] cells;
+    static long[] cellTimers;
+    private static MenuScreen current = null;
+    static final int[] SCREEN_RECT = {0, 0, 128, 160};
+
+    public MenuScreen(int menuType) {
+        setIndex(menuType);
+        switch (index) {
+            case 1:
+                buildCells();
+                break;
+            case 2:
+                setDrawable(ImageBank.images[10]);
+                break;
+            case 3:
+                initOpen();
+                break;
+        }
+    }
+
+    public void reset() {
+        super.reset();
+    }
+
+    public void update(long ms) {
+        super.update(ms);
+
+        lastTickMs = System.currentTimeMillis();
+
+        switch (index) {
+            case 1:
+                updateCells(ms);
+                break;
+            case 3:
+                updateOpen(ms);
+                break;
+            case 4:
+                tickScreen();
+                break;
+            case 6:
+                navigateSelect();
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+
+        switch (index) {
+            case 1:
+                paintCells(g);
+                break;
+            case 2:
+                paintLabel(g);
+                break;
+            case 4:
+                paintScreen(g);
+                break;
+            case 7:
+                paintScoreBar(g, this);
+                break;
+            default:
+                super.paint(g);
+        }
+    }
+
+    public static int getScore() {
+        return score;
+    }
+
+    public static void openScore(SpriteGroup g) {
+
+        MenuScreen sprite = new MenuScreen( /* index = */7);
+        initScore(sprite);
+        g.insertAt(1, sprite);
+    }
+
+    private static void initScore(MenuScreen tmp) {
+        tmp.setDrawable(ImageBank.images[10]);
+        score = tmp.getDrawable().heightOf(0);
+    }
+
+    private static void paintScoreBar(Graphics g, MenuScreen sprite) {
+        paintMedals(g, sprite);
+    }
+
+    private static void paintMedals(Graphics g, MenuScreen sprite) {
+        Drawable someDrawable = sprite.getDrawable();
+
+        final int ACTOR_FRAME = 0;
+        Actor.paintDrawable(g, someDrawable, 0, 0, 128, ACTOR_FRAME, ACTOR_FRAME, ACTOR_FRAME, true);
+
+        final int heightOfFrame = someDrawable.heightOf(ACTOR_FRAME);
+
+        final int frame = 2;
+        int paintX, paintY;
+        int widthOf = someDrawable.widthOf(frame);
+        int heightFrame = someDrawable.heightOf(frame);
+
+        paintX = (128 - widthOf) / 2;
+        paintY = (heightOfFrame - heightFrame) / 2;
+        someDrawable.drawFrame(g, frame, paintX, paintY, 0);
+
+        int borderX = paintX + someDrawable.widthOf(1);
+        int borderY = paintY + someDrawable.heightOf(1);
+
+        int anchorX = someDrawable.anchorX(1, 0);
+        int anchorY = someDrawable.anchorY(1, 0);
+        int clipX = borderX - (someDrawable.widthOf(1)) * medalPercent() / 100 + anchorX;
+        int clipY = paintY + anchorY;
+        g.setClip(clipX, clipY, 128, 160);
+        someDrawable.drawFrame(g, 1, paintX, paintY, 0);
+        g.setClip(0, 0, 128, 160);
+
+        final int image = 4;
+
+        int bcWidthOf = someDrawable.widthOf(image);
+        int bcHeightOf = someDrawable.heightOf(image);
+
+        if (ImageBank.isTimed()) {
+            int clock = borderX - (someDrawable.widthOf(1)) * medalPercent() / 100;
+            someDrawable.drawFrame(g, image, paintX + image * bcWidthOf, (heightOfFrame - bcHeightOf) / 2, 0);
+        } else {
+            int sp = ImageBank.remaining();
+
+            for (int i = 3; i > 0; i--) {
+                int medalX = borderX - (someDrawable.widthOf(1)) * percentFor(i, true) / 100;
+
+                someDrawable.drawFrame(g, medalFor(i), medalX, borderY, 0);
+            }
+        }
+    }
+
+    // --- MEDALS FUNCTIONS ---
+    private static int medalFor(int count) {
+        int sp = 3;
+        int spMapping = ImageBank.remaining();
+
+        // frames 4..6 show an earned medal, frame 3 an empty slot
+        switch (count) {
+            case 1:
+                if (count <= spMapping) {
+                    sp = 4;
+                }
+                break;
+            case 2:
+                if (count <= spMapping) {
+                    sp = 5;
+                }
+                break;
+            case 3:
+                if (count <= spMapping) {
+                    sp = 6;
+                }
+                break;
+        }
+
+        return sp;
+    }
+
+    private static int medalPercent() {
+        if (ImageBank.isTimed()) {
+            return (100 * ImageBank.elapsed()) / ImageBank.total();
+        }
+
+        return percentFor(ImageBank.remaining(), false);
+    }
+
+    private static int percentFor(int starCount, boolean passed) {
+
+        if (starCount == 3) {
+            return passed ? 75 : 100;
+        }
+        if (starCount == 2) {
+            return 55;
+        }
+        if (starCount == 1) {
+            return 30;
+        }
+        return 0;
+    }
+
+    public static void openMedals(SpriteGroup g) {
+
+        MenuScreen sprite = new MenuScreen( /* index = */4);
+        initMedals(sprite);
+        g.insertAt(1, sprite);
+
+    }
+
+    private static void initMedals(MenuScreen sprite) {
+        screen = Board.loadLevel();
+    }
+
+    private void paintScreen(Graphics g) {
+
+        screen.drawBackground(g);
+        screen.drawOverlay(g);
+        screen.drawCells(g);
+
+    }
+
+    private void tickScreen() {
+        if (ImageBank.isActive()) {
+            screen.handleInput();
+            screen.advance();
+        }
+    }
+
+    public static int getBoardSize() {
+        if (screen != null) {
+            return screen.getSize();
+        }
+        return -1;
+    }
+
+    public static void openSelect(SpriteGroup g) {
+
+        MenuScreen sprite = new MenuScreen( /* index = */6);
+        initSelect(sprite);
+        g.insertAt(1, sprite);
+
+    }
+
+    private static void initSelect(MenuScreen sprite) {
+
+        selCol = selRow = 0;
+
+        sprite.setIndex(screen.getFrameSheet());
+        sprite.setSlot(0);
+        sprite.setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
+    }
+
+    private void navigateSelect() {
+        if (!ImageBank.isActive()) {
+            setSlot(-1);
+            return;
+        }
+
+        if (DataReader.isLeftPressed()) {
+            selCol--;
+        } else if (DataReader.isRightPressed()) {
+            selCol++;
+        } else if (DataReader.isUpPressed()) {
+            selRow--;
+        } else if (DataReader.isDownPressed()) {
+            selRow++;
+        }
+
+        if (DataReader.isPointerIn(screen.boardX, screen.boardY, screen.boardWidth, screen.boardHeight)) {
+            selCol = screen.columnAt(DataReader.pointerX);
+            selRow = screen.rowAt(DataReader.pointerY);
+        }
+
+        if (selRow < 0) {
+            selRow = 0;
+        } else if (selRow >= screen.getSize()) {
+            selRow = screen.getSize() - 1;
+        }
+        if (selCol < 0) {
+            selCol = 0;
+        } else if (selCol >= screen.getSize()) {
+            selCol = screen.getSize() - 1;
+        }
+
+        setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
+    }
+
+    public static int getSelCol() {
+        return selCol;
+    }
+
+    public static int getSelRow() {
+        return selRow;
+    }
+
+    private static void buildCells() {
+        Drawable cellDrawable = ImageBank.images[3];
+        int[] frameRect = new int[4];
+        cellDrawable.frameBounds(frameRect, 0, 0, 0, 0);
+
+        int count = 128 / frameRect[2] * (160 / frameRect[3]);
+        cells = new AnimatedSprite[count];
+        cellTimers = new long[count];
+
+        // step through the 3x3 screen regions so the cells spread evenly
+        int rest = count % 9;
+        int step = 1;
+        if (rest != 0) {
+            step = 9 / rest;
+            if (9 % step != 1) {
+                step += 8 % step;
+            }
+        }
+
+        int region = DataReader.randomInt(0, 9);
+        for (int i = 0; i < count; i++) {
+            AnimatedSprite sprite = new AnimatedSprite();
+            sprite.setDrawable(cellDrawable);
+            int regionX = region % 3 * 42;
+            int regionY = region / 3 * 53;
+            sprite.setCursorPos(DataReader.randomInt(0, 21) + regionX, DataReader.randomInt(0, 26) + regionY);
+            cells[i] = sprite;
+            cellTimers[i] = DataReader.randomInt(0, 1000);
+            region = (region + step) % 9;
+        }
+    }
+
+    private void updateCells(long ms) {
+
+        final int length = cells.length;
+
+        for (int i = 0; i < length; i++) {
+
+            AnimatedSprite sprite = cells[i];
+
+            if (cellTimers[i] > 0) {
+                cellTimers[i] -= ms;
+                if (cellTimers[i] <= 0) {
+                    sprite.setPosition(0, 1);
+
+                    int randomFrame = DataReader.randomInt(-1, 3);
+
+                    sprite.setDrawIndex(randomFrame);
+
+                }
+            } else {
+
+                if (sprite.isExpired()) {
+
+                    cellTimers[i] = DataReader.randomInt(0, 1000);
+                    sprite.setSlot(-1);
+                } else {
+                    cells[i].release();
+                }
+            }
+        }
+    }
+
+    private void paintCells(Graphics g) {
+
+        for (int i = 0, length = cells.length; i < length; i++) {
+
+            AnimatedSprite sprite = cells[i];
+            sprite.paint(g);
+        }
+    }
+
+    public static void openCells(SpriteGroup g) {
+
+        MenuScreen sprite = new MenuScreen( /* index = */3);
+        g.insertAt(0, sprite);
+
+    }
+
+    private void initOpen() {
+
+        setDrawable(ImageBank.images[10]);
+        setFrame(18);
+        int[] bounds = getBounds();
+
+        int height = bounds[3];
+
+        final int width_height = 2;
+
+        int twoThirdsRight = bounds[width_height] / 5;
+        int twoThirdsBottom = 160 - height - 1;
+
+        setCursorPos(twoThirdsRight, twoThirdsBottom);
+
+        current = this;
+    }
+
+    private void updateOpen(long ms) {
+
+        int boundsX = posX;
+
+        int[] bounds = getBounds();
+
+        int spW = bounds[2];
+        int spH = bounds[3];
+
+        if (!GameCanvas.isPressed(18) && !GameCanvas.isInside(boundsX, posY, spW, spH)) {
+            setFrame(18);
+        } else {
+            setFrame(19);
+        }
+    }
+
+    public static int[] getCurrentRect() {
+
+        if (current != null) {
+            return current.getPrevBounds();
+        }
+        return null;
+    }
+
+    public void paintLabel(Graphics g) {
+        int offset = 0;
+        int offsetY = 0;
+        int offsetX = 0;
+        int totalWidth = 0;
+        int maxHeight = 0;
+        Drawable digits = getDrawable();
+        int length = labelText.length();
+        for (int i = 0; i < length; i++) {
+            char ch = labelText.charAt(i);
+            // ':' uses frame 17, digits start at frame 16
+            int frame = 17;
+            if (ch != ':') {
+                frame = 16 + (ch - 48);
+            }
+            totalWidth += digits.widthOf(frame) + 1;
+            int frameHeight = digits.heightOf(frame);
+            if (frameHeight > maxHeight) {
+                maxHeight = frameHeight;
+            }
+        }
+        if ((alignFlags & Graphics.BOTTOM) != 0) {
+            offsetY -= maxHeight;
+        } else if ((alignFlags & Graphics.VCENTER) != 0) {
+            offsetY -= maxHeight >> 1;
+        }
+        if ((alignFlags & Graphics.RIGHT) != 0) {
+            offsetX -= totalWidth;
+        } else if ((alignFlags & Graphics.HCENTER) != 0) {
+            offsetX -= totalWidth >> 1;
+        }
+        for (int i = 0; i < length; i++) {
+            char ch = labelText.charAt(i);
+            int frame = 17;
+            if (ch != ':') {
+                frame = 16 + (ch - 48);
+            }
+            digits.drawFrame(g, frame, posX + offsetX + offset, posY + offsetY, 0);
+            offset += getDrawable().widthOf(frame) + 1;
+        }
+    }
+
+    public static boolean isFinished() {
+        return screen.isComplete();
+    }
+
+    public static boolean noLives() {
+        if (ImageBank.isTimed()) {
+            return ImageBank.elapsed() <= 0;
+        }
+
+        return ImageBank.remaining() <= 0;
+    }
+
+    public static boolean alwaysFalse() {
+        return false;
+    }
+
+    public static void noop() {
+    }
+    private StringBuffer labelText;
+    private int alignFlags;
+    final int height = 48;
+
+    public static void idle() {
+    }
+
+    public static final void ignoreSprite(AnimatedSprite sprite) {
+    }
+}
