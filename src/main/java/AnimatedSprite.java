@@ -80,12 +80,12 @@ public class AnimatedSprite extends Actor {
       this.bounds[1] = 0;
       this.bounds[2] = 0;
       this.bounds[3] = 0;
-      Drawable spriteImage = this.getDrawable();
+      Drawable spriteImage = this.getSheet();
       if (spriteImage != null) {
-         if (this.frame < 0 && !this.isAnimationStopped()) {
-            spriteImage.getAnimationBounds(this.bounds, this.getAnimation(), this.getAnimationFrame(), this.posX, this.posY, 0);
+         if (this.frame < 0 && !this.isAnimationDone()) {
+            spriteImage.computeFrameRect(this.bounds, this.getAnimationIndex(), this.getFrameIndex(), this.positionX, this.positionY, 0);
          } else if (this.frame >= 0) {
-            spriteImage.getFrameBounds(this.bounds, this.frame, this.posX, this.posY, 0);
+            spriteImage.frameBounds(this.bounds, this.frame, this.positionX, this.positionY, 0);
          }
       }
 
@@ -116,19 +116,19 @@ public class AnimatedSprite extends Actor {
 
       this.velocityX += this.accelX;
       this.velocityY += this.accelY;
-      this.posX += this.velocityX;
-      this.posY += this.velocityY;
+      this.positionX += this.velocityX;
+      this.positionY += this.velocityY;
       this.collisionFlags = 0;
       if (this.velocityX > 0) {
-         if (this.bounceX > 0 && this.posX >= this.limitX) {
-            this.posX = this.limitX;
+         if (this.bounceX > 0 && this.positionX >= this.limitX) {
+            this.positionX = this.limitX;
             this.accelX = this.velocityX = this.bounceX = 0;
          } else {
             this.collisionFlags = 16;
          }
       } else if (this.velocityX < 0) {
-         if (this.bounceX < 0 && this.posX <= this.limitX) {
-            this.posX = this.limitX;
+         if (this.bounceX < 0 && this.positionX <= this.limitX) {
+            this.positionX = this.limitX;
             this.accelX = this.velocityX = this.bounceX = 0;
          } else {
             this.collisionFlags = 8;
@@ -136,22 +136,22 @@ public class AnimatedSprite extends Actor {
       }
 
       if (this.velocityY > 0) {
-         if (this.bounceY > 0 && this.posY >= this.limitY) {
-            this.posY = this.limitY;
+         if (this.bounceY > 0 && this.positionY >= this.limitY) {
+            this.positionY = this.limitY;
             this.accelY = this.velocityY = this.bounceY = 0;
          } else {
             this.collisionFlags |= 4;
          }
       } else if (this.velocityY < 0) {
-         if (this.bounceY < 0 && this.posY <= this.limitY) {
-            this.posY = this.limitY;
+         if (this.bounceY < 0 && this.positionY <= this.limitY) {
+            this.positionY = this.limitY;
             this.accelY = this.velocityY = this.bounceY = 0;
          } else {
             this.collisionFlags |= 2;
          }
       }
 
-      this.updateAnimation();
+      this.advanceFrame();
       this.updateBounds();
    }
 
@@ -160,12 +160,12 @@ public class AnimatedSprite extends Actor {
    }
 
    public void paintSprite() {
-      Drawable spriteImage = this.getDrawable();
+      Drawable spriteImage = this.getSheet();
       spriteImage.setDrawIndex(this.drawIndex);
       if (this.frame < 0) {
-         super.paintSprite();
+         super.render();
       } else {
-         spriteImage.drawFrame(DataReader.graphics, this.frame, this.posX, this.posY, 0);
+         spriteImage.drawFrame(DataReader.graphics, this.frame, this.positionX, this.positionY, 0);
       }
 
       spriteImage.setDrawIndex(-1);
@@ -186,7 +186,7 @@ public class AnimatedSprite extends Actor {
    }
 
    public void setFrame(int frameNumber) {
-      this.setAnimation(-1);
+      this.setFrameIndex(-1);
       this.frame = frameNumber;
    }
 }

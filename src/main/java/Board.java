@@ -29,11 +29,11 @@ public class Board {
         this.cols = cols;
         this.rows = rows;
         this.scale = scale;
-        this.cellSize = getBackgroundSheet().getFrameWidth(0);
+        this.cellSize = getBackgroundSheet().widthOf(0);
         this.gap = 1;
         this.offsetX = (128 - this.gap - (this.cellSize + this.gap) * cols) / 2;
-        int top = Hud.getScore() - 1;
-        int centered = (160 - top - (Hud.getCurrentRect()[3] - Hud.getCurrentRect()[1]) - this.gap - (this.cellSize + this.gap) * rows) / 2;
+        int top = MenuScreen.getScore() - 1;
+        int centered = (160 - top - (MenuScreen.getCurrentRect()[3] - MenuScreen.getCurrentRect()[1]) - this.gap - (this.cellSize + this.gap) * rows) / 2;
         if (centered < 0) {
             centered = 0;
         }
@@ -54,8 +54,8 @@ public class Board {
         slots.add(this, type);
         Drawable sheet = getTileSheet();
         int frameIndex = toSpriteIndex(type);
-        cellWidths[type] = sheet.getFrameWidth(frameIndex);
-        cellHeights[type] = sheet.getFrameHeight(frameIndex);
+        cellWidths[type] = sheet.widthOf(frameIndex);
+        cellHeights[type] = sheet.heightOf(frameIndex);
     }
 
     public int columnX(int col) {
@@ -182,15 +182,15 @@ public class Board {
     }
 
     public Drawable getBackgroundSheet() {
-        return Engine.sheets[backgroundSheetIndex(cols)];
+        return Game.images[backgroundSheetIndex(cols)];
     }
 
     public Drawable getForegroundSheet() {
-        return Engine.sheets[foregroundSheetIndex(cols)];
+        return Game.images[foregroundSheetIndex(cols)];
     }
 
     public Drawable getTileSheet() {
-        return Engine.sheets[tileSheetIndex(cols)];
+        return Game.images[tileSheetIndex(cols)];
     }
 
     public static int backgroundSheetIndex(int cols) {
@@ -248,9 +248,9 @@ public class Board {
         LevelBuilder builder = new LevelBuilder(true);
         LevelLoader loader = new LevelLoader(builder);
         try {
-            loader.loadLevel("/7", Engine.getLevelIndex());
+            loader.loadLevel("/7", Game.getLevelIndex());
         } catch (Throwable ex) {
-            Platform.check(false, "Error loading level metrics");
+            DataReader.check(false, "Error loading level metrics");
             ex.printStackTrace();
         }
         return LevelBuilder.getRows(builder);
@@ -260,10 +260,10 @@ public class Board {
         LevelBuilder builder = new LevelBuilder(false);
         LevelLoader loader = new LevelLoader(builder);
         try {
-            loader.loadLevel("/7", Engine.getLevelIndex());
+            loader.loadLevel("/7", Game.getLevelIndex());
         } catch (Throwable ex) {
             ex.printStackTrace();
-            Platform.check(false, "Error loading level");
+            DataReader.check(false, "Error loading level");
         }
         return LevelBuilder.getBoard(builder);
     }
@@ -277,7 +277,7 @@ public class Board {
     }
 
     public void updateSelection() {
-        if (!dragging && Platform.isPointerIn(offsetX, offsetY, gridWidth, gridHeight)) {
+        if (!dragging && DataReader.contains(offsetX, offsetY, gridWidth, gridHeight)) {
             dragging = true;
         }
 
@@ -285,7 +285,7 @@ public class Board {
             return;
         }
 
-        if (!Platform.pointerDown) {
+        if (!DataReader.pointerDown) {
             if (selected != null) {
                 slots.resolve(selected, true);
                 if (selected.isDragged()) {
@@ -297,8 +297,8 @@ public class Board {
             return;
         }
 
-        int row = rowAt(Platform.pointerY);
-        int col = columnAt(Platform.pointerX);
+        int row = rowAt(DataReader.pointerY);
+        int col = columnAt(DataReader.pointerX);
         if (row >= rows || col >= cols || row < 0 || col < 0) {
             return;
         }
@@ -326,7 +326,7 @@ public class Board {
 
     public void updateCursor() {
         boolean noNewPress = true;
-        if (Platform.isSelectPressed() && !paused) {
+        if (DataReader.isActionPressed() && !paused) {
             paused = true;
             noNewPress = false;
         }
@@ -335,7 +335,7 @@ public class Board {
             return;
         }
 
-        if (noNewPress && Platform.isSelectPressed()) {
+        if (noNewPress && DataReader.isActionPressed()) {
             if (selected != null) {
                 slots.resolve(selected, true);
                 if (selected.isDragged()) {
@@ -347,8 +347,8 @@ public class Board {
             return;
         }
 
-        int selRow = Hud.getSelRow();
-        int selCol = Hud.getSelCol();
+        int selRow = MenuScreen.getSelRow();
+        int selCol = MenuScreen.getSelCol();
         if (selRow >= rows || selCol >= cols || selRow < 0 || selCol < 0) {
             return;
         }

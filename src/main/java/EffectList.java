@@ -61,8 +61,8 @@ class EffectList {
             Object overlap = TouchTracker.overlapOf(tracker, source);
             if (overlap != null) {
                if (isFinal) {
-                  if (tracker.isPressed() && !ImageBank.isSuppressed()) {
-                     ImageBank.signal();
+                  if (tracker.isPressed() && !Game.isSuppressed()) {
+                     Game.signal();
                   }
 
                   TouchTracker.clearOf(tracker);

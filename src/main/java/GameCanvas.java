@@ -277,7 +277,7 @@ public class GameCanvas extends DataReader
 
 		if (transitionState >= 512)
 		{
-			Utils.clipTo(buffer, 0, 0, 128, 160); 
+			TextHelper.clipTo(buffer, 0, 0, 128, 160); 
 			buffer.setColor(0);
 			buffer.fillRect(0, 0, 128, 160);
 
@@ -330,7 +330,7 @@ public class GameCanvas extends DataReader
 	 */
 	public void update() 
 	{
-		if (screenState != -1 && !Utils.isReady(listener))
+		if (screenState != -1 && !TextHelper.isPortrait(listener))
 		{
 			repaintPending = true;
 
@@ -338,13 +338,13 @@ public class GameCanvas extends DataReader
 			buffer.setColor(0);
 			buffer.fillRect(0, 0, getWidth(), getHeight());
 
-			Utils.loadFont( 0 );
+			TextHelper.loadFont( 0 );
 
-			if (!Utils.hasTexts()){
-				Utils.loadTexts( 0 );
+			if (!TextHelper.hasTexts()){
+				TextHelper.loadTexts( 0 );
 			}
 
-			Utils.setFontIndex( 0 );
+			TextHelper.setFontIndex( 0 );
 
 			int idx = 25;
 
@@ -352,7 +352,7 @@ public class GameCanvas extends DataReader
 				idx = 26;
 			}
 
-			Utils.drawFontText( Utils.getText( idx ), buffer, getWidth(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
+			TextHelper.drawFontText( TextHelper.getText( idx ), buffer, getWidth(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
 
 			if ( !isPointerIn( 0, 0, getWidth(), getHeight() ) && !isActionPressed() ) {
 				return;
@@ -389,10 +389,10 @@ public class GameCanvas extends DataReader
 			break;
 		case 1:
 			MenuView.paint(g);
-			Utils.setFontIndex(0);
-			Utils.clipTo(g, 0, 0, 128, Utils.currentFontHeight()*2);
+			TextHelper.setFontIndex(0);
+			TextHelper.clipTo(g, 0, 0, 128, TextHelper.currentFontHeight()*2);
 
-			Utils.drawFontText(Utils.getText(23), g, 128, 128/2, Utils.currentFontHeight(), Graphics.HCENTER | Graphics.VCENTER);
+			TextHelper.drawFontText(TextHelper.getText(23), g, 128, 128/2, TextHelper.currentFontHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			if (previousScreen == 6)
 			{
 				setButtons(3, 2);
@@ -406,10 +406,10 @@ public class GameCanvas extends DataReader
 			break;
 		case 2:	              
 			MenuView.paint(g);
-			Utils.setFontIndex(0);
-			Utils.clipTo(g, 0, 0, 128, Utils.currentFontHeight()*2);
+			TextHelper.setFontIndex(0);
+			TextHelper.clipTo(g, 0, 0, 128, TextHelper.currentFontHeight()*2);
 
-			Utils.drawFontText(Utils.getText(24), g, 128, 128/2, Utils.currentFontHeight(), Graphics.HCENTER | Graphics.VCENTER); 
+			TextHelper.drawFontText(TextHelper.getText(24), g, 128, 128/2, TextHelper.currentFontHeight(), Graphics.HCENTER | Graphics.VCENTER); 
 			paintButtons(g);
 			break;
 		case 3:
@@ -442,10 +442,10 @@ public class GameCanvas extends DataReader
 			break;
 		case 13:
 			MenuView.paint(g);
-			Utils.setFontIndex(0);
-			Utils.clipTo(g, 0, 0, 128, 160);
+			TextHelper.setFontIndex(0);
+			TextHelper.clipTo(g, 0, 0, 128, 160);
 
-			Utils.drawFontText(Utils.getText(27), g, 128, 128/2, Utils.currentFontHeight(), Graphics.HCENTER | Graphics.TOP); 
+			TextHelper.drawFontText(TextHelper.getText(27), g, 128, 128/2, TextHelper.currentFontHeight(), Graphics.HCENTER | Graphics.TOP); 
 			paintButtons(g);				
 			break;
 		case 14:
@@ -525,7 +525,7 @@ public class GameCanvas extends DataReader
 
 				MenuView.show(0, 0, 128, 160, buttonIndexesC, false);
 
-				Utils.loadFont(0);
+				TextHelper.loadFont(0);
 				setButtons(-1, 2);
 
 				try 
@@ -561,7 +561,7 @@ public class GameCanvas extends DataReader
 			{
 				transitionState = 0x201;
 
-				Utils.loadFont(0);
+				TextHelper.loadFont(0);
 				MenuView.show(0, 0, 128, 160, buttonIndexesF, true);
 				Actor.clearActors();
 			}
@@ -710,7 +710,7 @@ public class GameCanvas extends DataReader
 
 				if (selectedSlot != -1)
 				{
-					Utils.loadTexts(selectedSlot);
+					TextHelper.loadTexts(selectedSlot);
 				}
 				else
 				{
@@ -808,7 +808,7 @@ public class GameCanvas extends DataReader
 		backgroundSprite.setColor(0xffffff);
 		backgroundSprite.setFlag(256);
 
-		Utils.loadTexts(0);
+		TextHelper.loadTexts(0);
 
 		stateFlags |= flagSplash;
 	}
@@ -822,7 +822,7 @@ public class GameCanvas extends DataReader
 		splashSprite = null;
 		backgroundSprite = null;
 
-		Utils.runGc();
+		TextHelper.runGc();
 	}
 
 	/**
@@ -891,7 +891,7 @@ public class GameCanvas extends DataReader
 		loadingSprites = null;
 
 		Game.releaseImages(0);
-		Utils.runGc();
+		TextHelper.runGc();
 	}
 
 	/**
@@ -915,23 +915,23 @@ public class GameCanvas extends DataReader
 			loadingSprites[1] = new Sprite(parameters);
 		}
 
-		Utils.loadFont(0);
+		TextHelper.loadFont(0);
 
 		Drawable sheet = loadingSprites[1].sheet;
 
 		loadingSprites[1].setLimit(0, 1);
 
-		loadingSprites[1].posX = (short)(128/2 - sheet.widthOf(0)/2);
-		loadingSprites[1].posY = (short)(160 - 8 - sheet.heightOf(0));
-		loadingSprites[1].x = loadingSprites[1].posX;
-		loadingSprites[1].y = loadingSprites[1].posY;
+		loadingSprites[1].positionX = (short)(128/2 - sheet.widthOf(0)/2);
+		loadingSprites[1].positionY = (short)(160 - 8 - sheet.heightOf(0));
+		loadingSprites[1].targetX = loadingSprites[1].positionX;
+		loadingSprites[1].targetY = loadingSprites[1].positionY;
 		loadingSprites[1].setFlag(256);
 
 		ensureLoadingSprite();
 
-		loadingTextY = (loadingSprites[1].posY - Utils.currentFontHeight() - 1 - 1);
+		loadingTextY = (loadingSprites[1].positionY - TextHelper.currentFontHeight() - 1 - 1);
 
-		Utils.setCursor(10, 0, 0);
+		TextHelper.setCursor(10, 0, 0);
 	}
 
 	/**
@@ -964,36 +964,36 @@ public class GameCanvas extends DataReader
 		{
 			String text = "Loading";
 
-			Utils.setFontIndex(0);
+			TextHelper.setFontIndex(0);
 
 			if (selectedSlot != -1)
 			{
-				Utils.setFontIndex(0);
-				text = Utils.getText(17);
+				TextHelper.setFontIndex(0);
+				text = TextHelper.getText(17);
 			}
 
 			if (loadingProgress >= 100 
 				&& loadingSprites[1].isDone()
 				&& loadingTarget == 10)
 			{
-				text = Utils.texts[14];
+				text = TextHelper.texts[14];
 
 				if (pointerEvents)
 				{
-					text = Utils.texts[15];
+					text = TextHelper.texts[15];
 				}
 
-				if (!Utils.blinkVisible)
+				if (!TextHelper.blinkVisible)
 				{
 					g.setColor(0);
-					g.fillRect(0, loadingTextY - 1, 128, Utils.currentFontHeight() + 2);
+					g.fillRect(0, loadingTextY - 1, 128, TextHelper.currentFontHeight() + 2);
 				}
 
-				Utils.drawBlinkText(g, text, 64, loadingTextY, Graphics.HCENTER);
+				TextHelper.drawBlinkText(g, text, 64, loadingTextY, Graphics.HCENTER);
 			}
 			else
 			{
-				Utils.drawFontText(text, g, 128, 128/2, loadingTextY, Graphics.HCENTER);	
+				TextHelper.drawFontText(text, g, 128, 128/2, loadingTextY, Graphics.HCENTER);	
 			}
 
 			drawFlags &= ~0x08;
@@ -1052,13 +1052,13 @@ public class GameCanvas extends DataReader
 		case 1:
 			if ((0 <= loadingProgress && loadingProgress < 20))
 			{
-				Utils.loadFont(0);
+				TextHelper.loadFont(0);
 				loadingProgress += 20;
 			}
 			else 
 				if ((20 <= loadingProgress && loadingProgress < 30))
 				{
-					Utils.loadFont(0);
+					TextHelper.loadFont(0);
 					loadingProgress += 10;
 				}
 
@@ -1138,7 +1138,7 @@ public class GameCanvas extends DataReader
 		case 6:
 			if ((0 <= loadingProgress && loadingProgress < 20))
 			{
-				Utils.loadFont(0);
+				TextHelper.loadFont(0);
 				loadingProgress += 20;
 			}
 			else 
@@ -1146,7 +1146,7 @@ public class GameCanvas extends DataReader
 				{
 					loadingProgress += 20;
 
-					Utils.runGc();
+					TextHelper.runGc();
 				}
 				else
 				{
@@ -1196,9 +1196,9 @@ public class GameCanvas extends DataReader
 	 */
 	private static final void startHelp()
 	{
-		helpImage = Utils.createImage("/3", 1);
+		helpImage = TextHelper.createImage("/3", 1);
 
-		Utils.setCursor(10, 0, 0);
+		TextHelper.setCursor(10, 0, 0);
 
 		stateFlags |= flagHelp;
 		drawFlags |= 0x10;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends DataReader
 		stateFlags &= ~flagHelp;	
 		helpImage = null;
 
-		Utils.runGc();
+		TextHelper.runGc();
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public class GameCanvas extends DataReader
 			return;
 		}
 
-		Utils.clipTo(g, 0, 0, 128, 160);
+		TextHelper.clipTo(g, 0, 0, 128, 160);
 
 		if ((drawFlags & 0x10) != 0
 			&& helpImage != null)
@@ -1237,21 +1237,21 @@ public class GameCanvas extends DataReader
 
 		drawFlags &= ~0x10;
 
-		String text = Utils.texts[14];
+		String text = TextHelper.texts[14];
 
 		if (pointerEvents)
 		{
-			text = Utils.texts[15];
+			text = TextHelper.texts[15];
 		}	
 
-		int h = 160 - 2*Utils.currentFontHeight();
+		int h = 160 - 2*TextHelper.currentFontHeight();
 
-		if (!Utils.blinkVisible)
+		if (!TextHelper.blinkVisible)
 		{
 			g.drawRegion(helpImage, 0, h, 128, 160 - h, 0, 0, h, 0);
 		}
 
-		Utils.drawBlinkText(g, text, 64, h, Graphics.HCENTER|Graphics.TOP);		
+		TextHelper.drawBlinkText(g, text, 64, h, Graphics.HCENTER|Graphics.TOP);		
 	}
 
 	/**
@@ -1391,7 +1391,7 @@ public class GameCanvas extends DataReader
 		selectedSlot = MenuView.selectedIndex;		
 		loadOrSaveRecords(true);
 
-		Utils.loadTexts(selectedSlot);
+		TextHelper.loadTexts(selectedSlot);
 
 		if (previousScreen == 6)
 		{
@@ -1635,7 +1635,7 @@ public class GameCanvas extends DataReader
 		stateFlags &= ~flagButtons;
 
 		Game.releaseImages(2);
-		Utils.runGc();
+		TextHelper.runGc();
 	}
 
 	/**
@@ -1666,7 +1666,7 @@ public class GameCanvas extends DataReader
 			return;
 		}
 
-		Utils.setFontIndex(0);
+		TextHelper.setFontIndex(0);
 
 		for (int i = 0; i < buttonSprites.length; ++i)
 		{
@@ -1869,8 +1869,8 @@ public class GameCanvas extends DataReader
 
 		setButtons(3, -1);
 
-		savingMessage = Utils.replaceVersion(Utils.getText(22));		
-		Utils.drawHint(savingMessage, 106);
+		savingMessage = TextHelper.replaceVersion(TextHelper.getText(22));		
+		TextHelper.drawhint(savingMessage, 106);
 	}
 
 	private static void paintSaving(Graphics g)
@@ -1880,9 +1880,9 @@ public class GameCanvas extends DataReader
 			return;
 		}
 
-		if (Utils.updateBubble())
+		if (TextHelper.updateBubble())
 		{
-			Utils.drawBubble(savingMessage, g, MenuView.decorations[0], null);			
+			TextHelper.drawBubbleSprites(savingMessage, g, MenuView.decorations[0], null);			
 		}
 
 		updateButtonSprites();		
@@ -1943,7 +1943,7 @@ public class GameCanvas extends DataReader
 			return;
 		}
 
-		int rect[] = Hud.getPauseButtonRect();
+		int rect[] = MenuScreen.getCurrentRect();
 
 		if (isPressed(18)
 			|| isPointerIn(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
@@ -2068,7 +2068,7 @@ public class GameCanvas extends DataReader
 
 		if (Sprite.sharedImage == null)
 		{
-			Sprite.sharedImage = Utils.createImage("/3", 2);
+			Sprite.sharedImage = TextHelper.createImage("/3", 2);
 		}
 
 		Game.loadImages(8);
@@ -2178,7 +2178,7 @@ public class GameCanvas extends DataReader
 			}
 		}
 
-		Utils.drawFontText((base + levelCursor + 1) + "/" + Game.count, g, 128, 128/2, 160 - 5 * Utils.currentFontHeight()/3, Graphics.HCENTER);
+		TextHelper.drawFontText((base + levelCursor + 1) + "/" + Game.count, g, 128, 128/2, 160 - 5 * TextHelper.currentFontHeight()/3, Graphics.HCENTER);
 
 		buttonSprites[0].setFlag(256);
 		buttonSprites[1].setFlag(256);
@@ -2457,8 +2457,8 @@ public class GameCanvas extends DataReader
 		stateFlags |= flagOptions;
 		setButtons(5, 4);
 
-		Utils.loadFont( 0 );
-		Sprite.sharedImage = Utils.createImage("/3", 2);
+		TextHelper.loadFont( 0 );
+		Sprite.sharedImage = TextHelper.createImage("/3", 2);
 
 		Game.loadImages( 4 );
 
@@ -2533,7 +2533,7 @@ public class GameCanvas extends DataReader
 		}
 
 		if ( Game.getBonus() > 0 ) {
-			Utils.drawFontText( " " + Utils.getText( 37 ) + ": " + Game.getScore(), g, 128, 128/2, optionsRowY3, Graphics.HCENTER );
+			TextHelper.drawFontText( " " + TextHelper.getText( 37 ) + ": " + Game.getScore(), g, 128, 128/2, optionsRowY3, Graphics.HCENTER );
 		}
 
 		index = 13;
@@ -2673,7 +2673,7 @@ public class GameCanvas extends DataReader
 		int index = opened?2:1;
 
 		int rowY = top + ( s.heightOf(index) + 3 );
-		int fontHeight = Utils.currentFontHeight();
+		int fontHeight = TextHelper.currentFontHeight();
 
 		//score label
 		optionsRowY3 = rowY;
@@ -2742,17 +2742,17 @@ public class GameCanvas extends DataReader
 		storySprite.setSheet(Game.images[9]);
 		storySprite.setFrame(0);
 
-		Utils.loadFont(0);
+		TextHelper.loadFont(0);
 
 		storySprite.setPosition(12, 5);
 
 		if ( Sprite.sharedImage == null ) {
-			Sprite.sharedImage = Utils.createImage( "/3", 2 );
+			Sprite.sharedImage = TextHelper.createImage( "/3", 2 );
 		}
 
 		int rect[] = new int[4];
 			
-		storySprite.getSheet().computeFrameRect( rect, storySprite.getIndex(), 0, storySprite.posX, storySprite.posY, 0 );
+		storySprite.getSheet().computeFrameRect( rect, storySprite.getIndex(), 0, storySprite.positionX, storySprite.positionY, 0 );
 
 		storyX = rect[0];
 		storyRight = 128 - rect[0];
@@ -2762,7 +2762,7 @@ public class GameCanvas extends DataReader
 		if ( storyY < rect[3] ) {
 			storyY = rect[3];
 		} else {
-			storySprite.posY = storyY - rect[3] + rect[1];
+			storySprite.positionY = storyY - rect[3] + rect[1];
 		}
 
 		storyWidth = 128 - 2 * rect[0];		
@@ -2773,7 +2773,7 @@ public class GameCanvas extends DataReader
 		int left = storyX + storyPad;
 		int top = storyY + storyPad;
 
-		Utils.setTextBox(Utils.getText(hintLineY()), storyWidth - storyPad * 2, storyBottom - top - storyPad, left, top);		
+		TextHelper.startBubble(TextHelper.getText(hintLineY()), storyWidth - storyPad * 2, storyBottom - top - storyPad, left, top);		
 	}
 
 	/**
@@ -2792,11 +2792,11 @@ public class GameCanvas extends DataReader
 
 		Actor.paintSprites(g, Game.images[4], storyX, storyY, storyRight, storyBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 		
-		storySprite.paintText();
+		storySprite.render();
 	
-		if (Utils.updateBubble())
+		if (TextHelper.updateBubble())
 		{
-			Utils.drawBubble(Utils.getText(30), g, null, null);			
+			TextHelper.drawBubbleSprites(TextHelper.getText(30), g, null, null);			
 		}
 
 		updateButtonSprites();		

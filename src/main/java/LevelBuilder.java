@@ -13,7 +13,7 @@ class LevelBuilder implements LevelSink {
         if (editMode) {
             return;
         }
-        board = new Board(data.width, data.height, data.tileSize, null);
+        board = new Board(data.width, data.height, data.tileWidth, null);
     }
 
     public void onObject(ObjectInfo info) {

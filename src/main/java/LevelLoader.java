@@ -45,7 +45,7 @@ public class LevelLoader {
       level.tileWidth = DataReader.readInt();
       level.tileHeight = DataReader.readInt();
       readNameTable(level.properties);
-      this.listener.onLevel(level);
+      this.listener.onLevelData(level);
    }
 
    private void readTileLayer() {
@@ -71,7 +71,7 @@ public class LevelLoader {
 
       postEvent.tiles = tiles;
       readNameTable(postEvent.properties);
-      this.listener.onTileLayer(postEvent);
+      this.listener.onEvent(postEvent);
    }
 
    private void readSpriteLayer() {
@@ -79,7 +79,7 @@ public class LevelLoader {
       msg.id = DataReader.readInt();
       msg.depth = DataReader.readInt() * 1000;
       msg.objectCount = DataReader.readInt();
-      this.listener.onSpriteLayer(msg);
+      this.listener.onMessage(msg);
 
       for (int i = msg.objectCount; i-- > 0; this.readObjectLayer(msg.depth)) {
       }

@@ -31,7 +31,7 @@ public class MenuScreen extends AnimatedSprite {
                 buildCells();
                 break;
             case 2:
-                setDrawable(ImageBank.images[10]);
+                setSheet(Game.images[10]);
                 break;
             case 3:
                 initOpen();
@@ -96,8 +96,8 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private static void initScore(MenuScreen tmp) {
-        tmp.setDrawable(ImageBank.images[10]);
-        score = tmp.getDrawable().heightOf(0);
+        tmp.setSheet(Game.images[10]);
+        score = tmp.getSheet().heightOf(0);
     }
 
     private static void paintScoreBar(Graphics g, MenuScreen sprite) {
@@ -105,7 +105,7 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private static void paintMedals(Graphics g, MenuScreen sprite) {
-        Drawable someDrawable = sprite.getDrawable();
+        Drawable someDrawable = sprite.getSheet();
 
         final int ACTOR_FRAME = 0;
         Actor.paintDrawable(g, someDrawable, 0, 0, 128, ACTOR_FRAME, ACTOR_FRAME, ACTOR_FRAME, true);
@@ -137,11 +137,11 @@ public class MenuScreen extends AnimatedSprite {
         int bcWidthOf = someDrawable.widthOf(image);
         int bcHeightOf = someDrawable.heightOf(image);
 
-        if (ImageBank.isTimed()) {
+        if (Game.isTimed()) {
             int clock = borderX - (someDrawable.widthOf(1)) * medalPercent() / 100;
             someDrawable.drawFrame(g, image, paintX + image * bcWidthOf, (heightOfFrame - bcHeightOf) / 2, 0);
         } else {
-            int sp = ImageBank.remaining();
+            int sp = Game.remaining();
 
             for (int i = 3; i > 0; i--) {
                 int medalX = borderX - (someDrawable.widthOf(1)) * percentFor(i, true) / 100;
@@ -154,7 +154,7 @@ public class MenuScreen extends AnimatedSprite {
     // --- MEDALS FUNCTIONS ---
     private static int medalFor(int count) {
         int sp = 3;
-        int spMapping = ImageBank.remaining();
+        int spMapping = Game.remaining();
 
         // frames 4..6 show an earned medal, frame 3 an empty slot
         switch (count) {
@@ -179,11 +179,11 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private static int medalPercent() {
-        if (ImageBank.isTimed()) {
-            return (100 * ImageBank.elapsed()) / ImageBank.total();
+        if (Game.isTimed()) {
+            return (100 * Game.elapsed()) / Game.total();
         }
 
-        return percentFor(ImageBank.remaining(), false);
+        return percentFor(Game.remaining(), false);
     }
 
     private static int percentFor(int starCount, boolean passed) {
@@ -221,15 +221,15 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private void tickScreen() {
-        if (ImageBank.isActive()) {
-            screen.handleInput();
-            screen.advance();
+        if (Game.isActive()) {
+            screen.updateSelection();
+            screen.updateCursor();
         }
     }
 
     public static int getBoardSize() {
         if (screen != null) {
-            return screen.getSize();
+            return screen.getCols();
         }
         return -1;
     }
@@ -246,14 +246,14 @@ public class MenuScreen extends AnimatedSprite {
 
         selCol = selRow = 0;
 
-        sprite.setIndex(screen.getFrameSheet());
-        sprite.setSlot(0);
+        sprite.setSheet(screen.getBackgroundSheet());
+        sprite.setFrameIndex(0);
         sprite.setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
     }
 
     private void navigateSelect() {
-        if (!ImageBank.isActive()) {
-            setSlot(-1);
+        if (!Game.isActive()) {
+            setFrameIndex(-1);
             return;
         }
 
@@ -267,20 +267,20 @@ public class MenuScreen extends AnimatedSprite {
             selRow++;
         }
 
-        if (DataReader.isPointerIn(screen.boardX, screen.boardY, screen.boardWidth, screen.boardHeight)) {
+        if (DataReader.isPointerIn(screen.offsetX, screen.offsetY, screen.gridWidth, screen.gridHeight)) {
             selCol = screen.columnAt(DataReader.pointerX);
             selRow = screen.rowAt(DataReader.pointerY);
         }
 
         if (selRow < 0) {
             selRow = 0;
-        } else if (selRow >= screen.getSize()) {
-            selRow = screen.getSize() - 1;
+        } else if (selRow >= screen.getCols()) {
+            selRow = screen.getCols() - 1;
         }
         if (selCol < 0) {
             selCol = 0;
-        } else if (selCol >= screen.getSize()) {
-            selCol = screen.getSize() - 1;
+        } else if (selCol >= screen.getCols()) {
+            selCol = screen.getCols() - 1;
         }
 
         setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
@@ -295,7 +295,7 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private static void buildCells() {
-        Drawable cellDrawable = ImageBank.images[3];
+        Drawable cellDrawable = Game.images[3];
         int[] frameRect = new int[4];
         cellDrawable.frameBounds(frameRect, 0, 0, 0, 0);
 
@@ -316,7 +316,7 @@ public class MenuScreen extends AnimatedSprite {
         int region = DataReader.randomInt(0, 9);
         for (int i = 0; i < count; i++) {
             AnimatedSprite sprite = new AnimatedSprite();
-            sprite.setDrawable(cellDrawable);
+            sprite.setSheet(cellDrawable);
             int regionX = region % 3 * 42;
             int regionY = region / 3 * 53;
             sprite.setCursorPos(DataReader.randomInt(0, 21) + regionX, DataReader.randomInt(0, 26) + regionY);
@@ -349,7 +349,7 @@ public class MenuScreen extends AnimatedSprite {
                 if (sprite.isExpired()) {
 
                     cellTimers[i] = DataReader.randomInt(0, 1000);
-                    sprite.setSlot(-1);
+                    sprite.setFrameIndex(-1);
                 } else {
                     cells[i].release();
                 }
@@ -375,7 +375,7 @@ public class MenuScreen extends AnimatedSprite {
 
     private void initOpen() {
 
-        setDrawable(ImageBank.images[10]);
+        setSheet(Game.images[10]);
         setFrame(18);
         int[] bounds = getBounds();
 
@@ -393,14 +393,14 @@ public class MenuScreen extends AnimatedSprite {
 
     private void updateOpen(long ms) {
 
-        int boundsX = posX;
+        int boundsX = positionX;
 
         int[] bounds = getBounds();
 
         int spW = bounds[2];
         int spH = bounds[3];
 
-        if (!GameCanvas.isPressed(18) && !GameCanvas.isInside(boundsX, posY, spW, spH)) {
+        if (!GameCanvas.isPressed(18) && !GameCanvas.contains(boundsX, positionY, spW, spH)) {
             setFrame(18);
         } else {
             setFrame(19);
@@ -421,7 +421,7 @@ public class MenuScreen extends AnimatedSprite {
         int offsetX = 0;
         int totalWidth = 0;
         int maxHeight = 0;
-        Drawable digits = getDrawable();
+        Drawable digits = getSheet();
         int length = labelText.length();
         for (int i = 0; i < length; i++) {
             char ch = labelText.charAt(i);
@@ -452,8 +452,8 @@ public class MenuScreen extends AnimatedSprite {
             if (ch != ':') {
                 frame = 16 + (ch - 48);
             }
-            digits.drawFrame(g, frame, posX + offsetX + offset, posY + offsetY, 0);
-            offset += getDrawable().widthOf(frame) + 1;
+            digits.drawFrame(g, frame, positionX + offsetX + offset, positionY + offsetY, 0);
+            offset += getSheet().widthOf(frame) + 1;
         }
     }
 
@@ -462,11 +462,11 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     public static boolean noLives() {
-        if (ImageBank.isTimed()) {
-            return ImageBank.elapsed() <= 0;
+        if (Game.isTimed()) {
+            return Game.elapsed() <= 0;
         }
 
-        return ImageBank.remaining() <= 0;
+        return Game.remaining() <= 0;
     }
 
     public static boolean alwaysFalse() {

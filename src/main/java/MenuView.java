@@ -26,10 +26,10 @@ public class MenuView {
          decorations = new Sprite[1];
       }
 
-      ImageBank.load(1);
-      if (itemWidth == 0 && ImageBank.images[1] != null) {
-         itemWidth = ImageBank.images[1].getFrameWidth(3);
-         itemHeight = ImageBank.images[1].getFrameHeight(3);
+      Game.loadImages(1);
+      if (itemWidth == 0 && Game.images[1] != null) {
+         itemWidth = Game.images[1].widthOf(3);
+         itemHeight = Game.images[1].heightOf(3);
          itemPadding = itemHeight / 8;
          itemSpacing = itemHeight + itemPadding;
       }
@@ -81,7 +81,7 @@ public class MenuView {
          items = null;
       }
 
-      ImageBank.unload(1);
+      Game.releaseImages(1);
       itemCount = 0;
       itemWidth = 0;
       itemHeight = 0;
@@ -120,7 +120,7 @@ public class MenuView {
          }
 
          if (labelIds == GameCanvas.buttonIndexesD && labelIds[i] == 10) {
-            hint = new StringBuffer().append(": ").append(TextHelper.texts[GameCanvas.buttonIndexesE[DataReader.isOptionEnabled() ? 0 : 1]]).toString();
+            hint = new StringBuffer().append(": ").append(TextHelper.texts[GameCanvas.buttonIndexesE[DataReader.isMusicOn() ? 0 : 1]]).toString();
          } else {
             hint = "";
          }
@@ -136,7 +136,7 @@ public class MenuView {
       }
 
       for (int i = 0; i < itemCount; ++i) {
-         if (!items[i].isAnimationStopped() && items[i].getAnimation() == 0) {
+         if (!items[i].isAnimationDone() && items[i].getAnimationIndex() == 0) {
             if (decorations != null) {
                for (int j = 0; j < decorations.length; ++j) {
                   if (decorations[j] != null) {
@@ -160,36 +160,36 @@ public class MenuView {
       for (int i = 0; i < itemCount; ++i) {
          if (GameCanvas.isUpPressed()) {
             selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
-            GameCanvas.clearKeys();
+            GameCanvas.resetInput();
          } else if (GameCanvas.isDownPressed()) {
             selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
-            GameCanvas.clearKeys();
-         } else if (GameCanvas.isSelectPressed() || pressed) {
+            GameCanvas.resetInput();
+         } else if (GameCanvas.isActionPressed() || pressed) {
             pressed = false;
-            switch (GameCanvas.menuState) {
+            switch (GameCanvas.screenState) {
                case 1:
-                  GameCanvas.confirmMainMenu();
+                  GameCanvas.onLevelSelect();
                   break;
                case 2:
-                  GameCanvas.confirmPauseMenu();
+                  GameCanvas.onMainMenuOptions();
                   break;
                case 4:
-                  GameCanvas.confirmOptionsMenu();
+                  GameCanvas.onMainMenuPlay();
                   break;
                case 6:
-                  GameCanvas.confirmGameOverMenu();
+                  GameCanvas.onMainMenuSelect();
                   break;
                case 8:
-                  GameCanvas.confirmLevelMenu();
+                  GameCanvas.onPauseSelect();
                   break;
                case 13:
-                  GameCanvas.confirmQuitMenu();
+                  GameCanvas.onHelpSelect();
                   break;
                default:
                   break;
             }
 
-            GameCanvas.clearKeys();
+            GameCanvas.resetInput();
          }
       }
 
@@ -201,13 +201,13 @@ public class MenuView {
 
    public static final void handleInput() {
       for (int i = 0; i < itemCount; ++i) {
-         if (GameCanvas.isPointerOver(startX, startY + i * itemSpacing, itemWidth, itemHeight)) {
+         if (GameCanvas.contains(startX, startY + i * itemSpacing, itemWidth, itemHeight)) {
             selectedIndex = i;
          }
 
-         if (GameCanvas.isPointerReleasedIn(startX, startY + i * itemSpacing, itemWidth, itemHeight)) {
+         if (GameCanvas.isPointerIn(startX, startY + i * itemSpacing, itemWidth, itemHeight)) {
             pressed = true;
-            GameCanvas.consumePointer();
+            GameCanvas.resetPointers();
          }
       }
 

@@ -85,7 +85,7 @@ public class Sprite extends Actor {
       int[] r = new int[4];
 
       if (getAnimationIndex() >= 0) {
-         this.sheet.getFrameBounds(r, getAnimationIndex(), getFrameIndex(), positionX, positionY,
+         this.sheet.computeFrameRect(r, getAnimationIndex(), getFrameIndex(), positionX, positionY,
                flags);
 
       }
@@ -112,21 +112,21 @@ public class Sprite extends Actor {
 
       switch (this.type) {
          case 3 :
-            Engine.loadSheet(2);
-            this.sheet = Engine.sheets[2];
+            Game.loadImages(2);
+            this.sheet = Game.images[2];
             setTile(data[3]);
 
             break;
 
          case 1 :
-            Engine.loadSheet(1);
-            this.sheet = Engine.sheets[1];
+            Game.loadImages(1);
+            this.sheet = Game.images[1];
 
             break;
 
          case 2 :
-            Engine.loadSheet(0);
-            this.sheet = Engine.sheets[0];
+            Game.loadImages(0);
+            this.sheet = Game.images[0];
 
             break;
 
@@ -184,7 +184,7 @@ public class Sprite extends Actor {
       }
 
       if (this.sheet != null) {
-         setDrawable(this.sheet);
+         setSheet(this.sheet);
          setLimit(this.stateIndex, this.limitY);
       }
 
@@ -199,7 +199,7 @@ public class Sprite extends Actor {
    }
 
    public void drawAt(Graphics g, int px, int py) {
-      if ((getDrawable() != null) && (getAnimationIndex() >= 0)) {
+      if ((getSheet() != null) && (getAnimationIndex() >= 0)) {
          int savedX = positionX;
          int savedY = positionY;
          positionX = px;
@@ -290,7 +290,7 @@ public class Sprite extends Actor {
             break;
 
          default :
-            Drawable drawable = getDrawable();
+            Drawable drawable = getSheet();
 
             if (drawable == null) {
                break;
@@ -327,16 +327,16 @@ public class Sprite extends Actor {
    }
 
    public void updateFrame() {
-      if ((getDrawable() != null) && (getAnimationIndex() >= 0)) {
+      if ((getSheet() != null) && (getAnimationIndex() >= 0)) {
          advanceFrame();
          this.metrics[0] = 0;
          this.metrics[1] = 0;
          this.metrics[2] = 0;
          this.metrics[3] = 0;
-         this.sheet.getFrameBounds(this.metrics, getAnimationIndex(),
+         this.sheet.computeFrameRect(this.metrics, getAnimationIndex(),
                getFrameIndex(), positionX, positionY,
                this.flags);
-         Engine.invalidate(this.metrics);
+         Game.invalidate(this.metrics);
          setFlag(256);
       }
    }
@@ -354,7 +354,7 @@ public class Sprite extends Actor {
    public void setTile(int tile) {
       this.tileIndex = tile;
 
-      if (getDrawable() != null) {
+      if (getSheet() != null) {
          setFrameIndex(-1);
 
       }

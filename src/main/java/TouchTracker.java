@@ -37,8 +37,8 @@ class TouchTracker {
     }
 
     public void reset() {
-        if (state == 4 && !ImageBank.isTimed()) {
-            ImageBank.resetTimed();
+        if (state == 4 && !Game.isTimed()) {
+            Game.resetTimed();
         }
         state = 1;
     }
@@ -132,8 +132,8 @@ class TouchTracker {
             Cell gestCell = (Cell) gestures.elementAt(i);
 
             MenuScreen sprite = gestCell.contents;
-            sprite.setIndex(owner.getForegroundSheet());
-            sprite.setFrame(Board.frameFor(id, isReleased()));
+            sprite.setSheet(owner.getForegroundSheet());
+            sprite.setFrame(Board.variantIndex(id, isReleased()));
             sprite.update(0);
             sprite.paint(g);
         }

@@ -1,0 +1,5 @@
+/**
+ * A renderer for FontSpec; the game names none.
+ */
+public class Style {
+}

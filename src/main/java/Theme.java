@@ -1,0 +1,5 @@
+/**
+ * A look for FontSpec; the game names none.
+ */
+public class Theme {
+}
