@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -102,6 +103,27 @@ public class Emulator {
       return new Emulator(new MemoryRecordStoreManager(), 128, 160);
    }
 
+   /** a first start through the language list (English), the sound question (off) and help */
+   static Emulator atMainMenu() throws Exception {
+      Emulator emulator = start();
+      emulator.waitFor(1);
+      emulator.action(Canvas.FIRE);
+      emulator.waitFor(2);
+      emulator.action(Canvas.FIRE);
+      emulator.waitFor(3);
+      emulator.action(Canvas.FIRE);
+      emulator.waitFor(4);
+      return emulator;
+   }
+
+   /** chooses the item of the menu on screen */
+   void choose(int item) throws Exception {
+      for (int i = 0; i < item; ++i) {
+         action(Canvas.DOWN);
+      }
+      action(Canvas.FIRE);
+   }
+
    Class<?> type(String name) throws Exception {
       return Class.forName(name, true, loader);
    }
@@ -141,6 +163,13 @@ public class Emulator {
       int[] rgb = new int[1];
       ((Image) get("DataReader", "bufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xFFFFFF;
+   }
+
+   /** the MIDlet has told the host it is done */
+   boolean destroyed() throws Exception {
+      Field f = MIDlet.class.getDeclaredField("destroyed");
+      f.setAccessible(true);
+      return f.getBoolean(midlet);
    }
 
    int screen() throws Exception {
@@ -198,15 +227,20 @@ public class Emulator {
       Thread.sleep(120);
    }
 
-   /** waits up to ten seconds for a screen */
-   void waitFor(int screen) throws Exception {
+   /** waits up to ten seconds for a condition */
+   void until(Callable<Boolean> condition) throws Exception {
       long end = System.currentTimeMillis() + 10000;
-      while (screen() != screen) {
+      while (!condition.call().booleanValue()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("screen " + screen() + ", expected " + screen);
+            throw new AssertionError("not reached; screen " + screen());
          }
          Thread.sleep(10);
       }
+   }
+
+   /** waits for a screen and its first frames */
+   void waitFor(final int screen) throws Exception {
+      until(() -> screen() == screen);
       Thread.sleep(100);
    }
 

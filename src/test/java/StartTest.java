@@ -83,6 +83,7 @@ public class StartTest {
       assertFalse(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
       emulator.waitFor(3);
       assertTrue(emulator.get("GameCanvas", "helpImage") != null);
+      assertNull(((Object[]) emulator.get("Actor", "channels"))[0]);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(4);
       assertArrayEquals(new int[] { 13, 16, 0 }, menu());
@@ -98,7 +99,7 @@ public class StartTest {
       emulator.action(Canvas.FIRE);
       emulator.waitFor(3);
       assertTrue(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
-      assertTrue(((Boolean) emulator.call("Actor", "isPlaying", Integer.valueOf(0))).booleanValue());
+      emulator.until(() -> ((Object[]) emulator.get("Actor", "channels"))[0] != null);
       emulator.key(-7);
       emulator.waitFor(4);
    }
