@@ -28,9 +28,8 @@ public class StartTest {
    public void firstStartShowsSplashThenLoadingThenLanguages() throws Exception {
       long start = System.currentTimeMillis();
       emulator = Emulator.start();
-      Thread.sleep(300);
+      emulator.until(() -> emulator.pixel(2, 2) == 0xFFFFFF);
       assertEquals(0, emulator.screen());
-      assertEquals(0xFFFFFF, emulator.pixel(2, 2));
       assertTrue(emulator.pixel(64, 70) != 0xFFFFFF);
       emulator.waitFor(9);
       assertTrue(System.currentTimeMillis() - start >= 3000);
