@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Base of the sprites: a position, a sheet, and the animation it plays or the frame it shows.
@@ -272,6 +273,10 @@ public class Actor {
          try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(bank[request[1]]), "audio/midi");
             player.realize();
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            if (volume != null) {
+               volume.setLevel(request[3]);
+            }
             player.setLoopCount(request[2]);
             player.start();
             channels[request[0]] = player;
