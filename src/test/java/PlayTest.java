@@ -96,6 +96,21 @@ public class PlayTest {
    }
 
    @Test
+   public void pathsStopAtOtherDotsAndGapsAndACrossedPathComesBack() throws Exception {
+      emulator = Play.atLevel(0);
+      Play.path(emulator, 0, 0, 0, 1);
+      assertEquals(1, length(0));
+      Play.path(emulator, 0, 0, 1, 0, 3, 0);
+      assertEquals(2, length(0));
+      Play.path(emulator, 1, 0, 2, 0, 3, 0, 4, 0);
+      assertEquals(4, state(0));
+      Play.path(emulator, 0, 1, 1, 1, 1, 0, 1, 1);
+      assertEquals(4, state(0));
+      assertEquals(5, length(0));
+      assertEquals(2, length(1));
+   }
+
+   @Test
    public void keysMoveTheCursorAndDrawAPath() throws Exception {
       emulator = Play.atLevel(0);
       assertEquals(0, sel());
