@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -19,8 +18,6 @@ public abstract class DataReader extends Canvas implements Runnable {
 
    /** the running canvas; also hides Displayable's own listener */
    public static DataReader listener;
-
-   public static Display display;
 
    /** current screen; -1 ends the frame loop and the MIDlet */
    public static int screenState = 0;
@@ -80,7 +77,6 @@ public abstract class DataReader extends Canvas implements Runnable {
 
    public DataReader(Object owner, Object display) {
       midlet = (MIDlet) owner;
-      DataReader.display = (Display) display;
       listener = this;
       screenState = 0;
       setFullScreenMode(true);
