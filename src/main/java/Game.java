@@ -24,6 +24,9 @@ public class Game {
 
    private static int current = 0;
 
+   /** columns of the level being built */
+   private static int size = 0;
+
    private static int mode = 0;
 
    private static boolean paused = false;
@@ -94,30 +97,29 @@ public class Game {
             loadImages(10);
             break;
          case 2:
-            int size = Board.loadMetrics();
+            size = Board.loadMetrics();
             loadImages(Board.tileSheetIndex(size));
+            break;
+         case 3:
             loadImages(Board.foregroundSheetIndex(size));
             loadImages(Board.backgroundSheetIndex(size));
             break;
-         case 3:
+         case 4:
             MenuScreen.openCells(group);
             break;
-         case 4:
+         case 5:
             MenuScreen.openScore(group);
             break;
-         case 5:
+         case 6:
             MenuScreen.openMedals(group);
             break;
-         case 6:
+         case 7:
             MenuScreen.openSelect(group);
             break;
-         case 7:
+         case 8:
             Integer time = (Integer) LevelData.getInstance().properties.get("time");
             timeLimit = time == null ? 0 : time.intValue() * 1000;
             timeLeft = timeLimit;
-            break;
-         case 8:
-            DataReader.resetPointers();
             break;
          case 9:
             setFocus(true);
