@@ -165,6 +165,11 @@ public class Emulator {
       return rgb[0] & 0xFFFFFF;
    }
 
+   /** the player of the music channel, null when none was started */
+   Object musicPlayer() throws Exception {
+      return ((Object[]) get("Actor", "channels"))[0];
+   }
+
    /** the MIDlet has told the host it is done */
    boolean destroyed() throws Exception {
       Field f = MIDlet.class.getDeclaredField("destroyed");

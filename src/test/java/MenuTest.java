@@ -103,9 +103,9 @@ public class MenuTest {
       emulator.choose(1);
       emulator.waitFor(6);
       emulator.action(Canvas.FIRE);
-      emulator.until(() -> ((Object[]) emulator.get("Actor", "channels"))[0] != null);
+      emulator.until(() -> emulator.musicPlayer() != null);
       emulator.interrupt();
-      emulator.until(() -> ((Object[]) emulator.get("Actor", "channels"))[0] != null);
+      emulator.until(() -> emulator.musicPlayer() != null);
       assertEquals(6, emulator.screen());
    }
 

@@ -82,7 +82,7 @@ public class StartTest {
       assertFalse(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
       emulator.waitFor(3);
       assertTrue(emulator.get("GameCanvas", "helpImage") != null);
-      assertNull(((Object[]) emulator.get("Actor", "channels"))[0]);
+      assertNull(emulator.musicPlayer());
       emulator.action(Canvas.FIRE);
       emulator.waitFor(4);
       assertArrayEquals(new int[] { 13, 16, 0 }, menu());
@@ -98,7 +98,7 @@ public class StartTest {
       emulator.action(Canvas.FIRE);
       emulator.waitFor(3);
       assertTrue(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
-      emulator.until(() -> ((Object[]) emulator.get("Actor", "channels"))[0] != null);
+      emulator.until(() -> emulator.musicPlayer() != null);
       emulator.key(-7);
       emulator.waitFor(4);
    }
