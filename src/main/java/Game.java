@@ -41,9 +41,8 @@ public class Game {
 
    private static int stars = 0;
 
+   /** the points of a won level, 0 otherwise; also its score */
    private static int bonus = 0;
-
-   private static int score = 0;
 
    public static void loadImages(int index) {
       if (images[index] == null) {
@@ -91,7 +90,7 @@ public class Game {
             mode = MODE_PLAYING;
             paused = false;
             medals = 3;
-            stars = bonus = score = 0;
+            stars = bonus = 0;
             break;
          case 1:
             loadImages(10);
@@ -163,12 +162,11 @@ public class Game {
             stars = medals;
             bonus = 100 * stars;
          }
-         score = bonus;
 
          int best = DataReader.readByte(GameCanvas.saveBuffer, 12 + 6 * current);
          int bestScore = DataReader.readShort(GameCanvas.saveBuffer, 12 + 6 * current + 2);
-         if (stars > best || (stars == best && score > bestScore)) {
-            GameCanvas.setRecordEntry(current, (byte) Math.max(stars, best), Math.max(score, bestScore));
+         if (stars > best || (stars == best && bonus > bestScore)) {
+            GameCanvas.setRecordEntry(current, (byte) Math.max(stars, best), Math.max(bonus, bestScore));
          }
          GameCanvas.unlockLevel(current);
          GameCanvas.loadOrSaveRecords(true);
@@ -253,7 +251,7 @@ public class Game {
    }
 
    public static int getScore() {
-      return score;
+      return bonus;
    }
 
    /** drops the level's sprites and sheets */
