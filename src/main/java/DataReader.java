@@ -40,6 +40,9 @@ public abstract class DataReader extends Canvas implements Runnable {
 
    private static final Object lock = new Object();
 
+   /** set once the host has shown the canvas */
+   private volatile boolean shown;
+
    // keys: one bit per bound action
    private static int[] keyCodes = new int[32];
 
@@ -120,13 +123,15 @@ public abstract class DataReader extends Canvas implements Runnable {
       resetPointers();
    }
 
-   /** the frame loop, started by the MIDlet */
+   /** the frame loop, started by the MIDlet; its first frame waits for the canvas to be shown */
    public void run() {
       while (screenState != -1) {
          long start = System.currentTimeMillis();
-         step();
-         repaint();
-         serviceRepaints();
+         if (shown) {
+            step();
+            repaint();
+            serviceRepaints();
+         }
          long rest = frameDelay - (System.currentTimeMillis() - start);
          try {
             Thread.sleep(rest > 1 ? rest : 1);
@@ -162,6 +167,7 @@ public abstract class DataReader extends Canvas implements Runnable {
    protected void showNotify() {
       synchronized (lock) {
          onFrame();
+         shown = true;
       }
    }
 
