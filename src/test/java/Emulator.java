@@ -158,10 +158,12 @@ public class Emulator {
       return data;
    }
 
-   /** a pixel of the screen the game has drawn */
+   /** a pixel of the screen the game has drawn, read between two frames */
    int pixel(int x, int y) throws Exception {
       int[] rgb = new int[1];
-      ((Image) get("DataReader", "bufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+      synchronized (get("DataReader", "lock")) {
+         ((Image) get("DataReader", "bufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+      }
       return rgb[0] & 0xFFFFFF;
    }
 

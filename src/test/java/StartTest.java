@@ -28,9 +28,8 @@ public class StartTest {
    public void firstStartShowsSplashThenLoadingThenLanguages() throws Exception {
       long start = System.currentTimeMillis();
       emulator = Emulator.start();
-      emulator.until(() -> emulator.pixel(2, 2) == 0xFFFFFF);
+      emulator.until(() -> emulator.pixel(2, 2) == 0xFFFFFF && emulator.pixel(64, 70) != 0xFFFFFF);
       assertEquals(0, emulator.screen());
-      assertTrue(emulator.pixel(64, 70) != 0xFFFFFF);
       emulator.waitFor(9);
       assertTrue(System.currentTimeMillis() - start >= 3000);
       emulator.waitFor(1);
