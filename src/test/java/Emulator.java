@@ -167,6 +167,10 @@ public class Emulator {
       return rgb[0] & 0xFFFFFF;
    }
 
+   boolean musicOn() throws Exception {
+      return ((Boolean) call("DataReader", "isMusicOn")).booleanValue();
+   }
+
    /** the player of the music channel, null when none was started */
    Object musicPlayer() throws Exception {
       return ((Object[]) get("Actor", "channels"))[0];

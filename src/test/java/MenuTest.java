@@ -19,10 +19,6 @@ public class MenuTest {
       emulator.stop();
    }
 
-   private boolean musicOn() throws Exception {
-      return ((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue();
-   }
-
    /** the pixels of a row of the screen */
    private String row(int y) throws Exception {
       StringBuffer row = new StringBuffer();
@@ -38,16 +34,16 @@ public class MenuTest {
       emulator.choose(1);
       emulator.waitFor(6);
       assertArrayEquals(new int[] { 10, 2, 21 }, (int[]) emulator.get("MenuView", "labelIds"));
-      assertFalse(musicOn());
+      assertFalse(emulator.musicOn());
       int y = (Integer) emulator.get("MenuView", "startY") + (Integer) emulator.get("MenuView", "itemHeight") / 2;
       String off = row(y);
       emulator.action(Canvas.FIRE);
       Thread.sleep(200);
-      assertTrue(musicOn());
+      assertTrue(emulator.musicOn());
       assertFalse(off.equals(row(y)));
       emulator.action(Canvas.FIRE);
       Thread.sleep(200);
-      assertFalse(musicOn());
+      assertFalse(emulator.musicOn());
       assertEquals(off, row(y));
       emulator.key(-7);
       emulator.waitFor(4);

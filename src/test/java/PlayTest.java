@@ -47,9 +47,10 @@ public class PlayTest {
    }
 
    private int length(int colour) throws Exception {
-      java.lang.reflect.Field f = tracker(colour).getClass().getDeclaredField("gestures");
+      Object tracker = tracker(colour);
+      java.lang.reflect.Field f = tracker.getClass().getDeclaredField("gestures");
       f.setAccessible(true);
-      return ((Vector<?>) f.get(tracker(colour))).size();
+      return ((Vector<?>) f.get(tracker)).size();
    }
 
    private int game(String query) throws Exception {

@@ -78,7 +78,7 @@ public class StartTest {
       emulator.waitFor(2);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(9);
-      assertFalse(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
+      assertFalse(emulator.musicOn());
       emulator.waitFor(3);
       assertTrue(emulator.get("GameCanvas", "helpImage") != null);
       assertNull(emulator.musicPlayer());
@@ -96,7 +96,7 @@ public class StartTest {
       emulator.action(Canvas.DOWN);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(3);
-      assertTrue(((Boolean) emulator.call("DataReader", "isMusicOn")).booleanValue());
+      assertTrue(emulator.musicOn());
       emulator.until(() -> emulator.musicPlayer() != null);
       emulator.key(-7);
       emulator.waitFor(4);
