@@ -67,11 +67,13 @@ public class Board {
     }
 
     public int columnAt(int px) {
-        return (px - offsetX - gap) / (cellSize + gap);
+        int x = px - offsetX - gap;
+        return x < 0 ? -1 : x / (cellSize + gap);
     }
 
     public int rowAt(int py) {
-        return (py - offsetY - gap) / (cellSize + gap);
+        int y = py - offsetY - gap;
+        return y < 0 ? -1 : y / (cellSize + gap);
     }
 
     public int toCellX(int px) {

@@ -2012,12 +2012,14 @@ public class GameCanvas extends DataReader
 			saveProgress();
 		}
 
+		RecordStore rs = null;
+
 		try
 		{
 			final String path = "/bb_rec.sav";
 
 			boolean exist = true;
-			RecordStore rs = RecordStore.openRecordStore(path, true);
+			rs = RecordStore.openRecordStore(path, true);
 
 			exist = rs.getNumRecords() > 0;
 
@@ -2049,6 +2051,18 @@ public class GameCanvas extends DataReader
 		}
 		catch (Exception e)
 		{		
+			e.printStackTrace();
+
+			try
+			{
+				if (rs != null)
+				{
+					rs.closeRecordStore();
+				}
+			}
+			catch (Exception ignored) {}
+
+			return;
 		}			
 
 		if (!save)
@@ -2283,7 +2297,7 @@ public class GameCanvas extends DataReader
 			}
 		}
 
-		if (isUpPressed())
+		if (isLeftPressed())
 		{
 			if (levelCursor > 0)	
 			{
@@ -2294,7 +2308,7 @@ public class GameCanvas extends DataReader
 				previousPage();
 			}
 		}
-		else if (isDownPressed())
+		else if (isRightPressed())
 		{
 			if ((levelCursor + 1) < (gridCount))
 			{
@@ -2305,7 +2319,7 @@ public class GameCanvas extends DataReader
 				nextPage();
 			}			
 		}
-		else if (isLeftPressed())
+		else if (isUpPressed())
 		{
 			levelCursor -= gridColumns;
 
@@ -2314,7 +2328,7 @@ public class GameCanvas extends DataReader
 				levelCursor = 0;
 			}				
 		}
-		else if (isRightPressed())
+		else if (isDownPressed())
 		{
 			if ((levelCursor + gridColumns) < (gridCount))
 			{

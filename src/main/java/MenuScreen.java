@@ -32,6 +32,7 @@ public class MenuScreen extends AnimatedSprite {
                 break;
             case 2:
                 setSheet(Game.images[10]);
+                labelText = new StringBuffer();
                 break;
             case 3:
                 initOpen();
@@ -425,10 +426,10 @@ public class MenuScreen extends AnimatedSprite {
         int length = labelText.length();
         for (int i = 0; i < length; i++) {
             char ch = labelText.charAt(i);
-            // ':' uses frame 17, digits start at frame 16
+            // ':' uses frame 17, digits 0-9 frames 7-16
             int frame = 17;
             if (ch != ':') {
-                frame = 16 + (ch - 48);
+                frame = 7 + (ch - 48);
             }
             totalWidth += digits.widthOf(frame) + 1;
             int frameHeight = digits.heightOf(frame);
@@ -450,7 +451,7 @@ public class MenuScreen extends AnimatedSprite {
             char ch = labelText.charAt(i);
             int frame = 17;
             if (ch != ':') {
-                frame = 16 + (ch - 48);
+                frame = 7 + (ch - 48);
             }
             digits.drawFrame(g, frame, positionX + offsetX + offset, positionY + offsetY, 0);
             offset += getSheet().widthOf(frame) + 1;

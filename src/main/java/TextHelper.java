@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -85,7 +86,7 @@ public class TextHelper {
     public static int blinkCount = 0;
 
     public final static boolean hasFont(int index) {
-        return fonts != null && fonts[fontIndex] != null;
+        return fonts != null && fonts[index] != null;
     }
 
     public final static void loadFont(int fontFile) {
@@ -290,7 +291,8 @@ public class TextHelper {
         byte[] fileData = null;
         try {
             fileData = new byte[inputStream.available()];
-            inputStream.read(fileData);
+            new DataInputStream(inputStream).readFully(fileData);
+            inputStream.close();
         } catch (Exception e) {
             logError("loadTexts", "reading file", e);
         }

@@ -23,7 +23,7 @@ class TouchTracker {
     public void release(boolean swap) {
         state = 4;
 
-        if (swap) {
+        if (swap && !gestures.isEmpty()) {
             Cell first = (Cell) gestures.firstElement();
             Cell last = (Cell) gestures.lastElement();
             if (first != null && last != null) {

@@ -9,7 +9,7 @@ public class Play {
       emulator.choose(0);
       emulator.waitFor(12);
       for (int i = 0; i < level; ++i) {
-         emulator.action(Canvas.DOWN);
+         emulator.action(Canvas.RIGHT);
       }
       emulator.action(Canvas.FIRE);
       emulator.waitFor(15);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +75,16 @@ public class PlayTest {
       assertEquals(0xE02020, emulator.pixel(dot[0] + 6, dot[1] + 6));
       int[] empty = Play.cell(emulator, 2, 0);
       assertEquals(0x303038, emulator.pixel(empty[0], empty[1]));
+
+      // a label of the HUD sheet paints empty, then every digit and the colon
+      Object label = emulator.type("MenuScreen").getConstructor(int.class).newInstance(2);
+      java.lang.reflect.Method paint = label.getClass().getMethod("paint", Graphics.class);
+      Graphics g = Image.createImage(128, 160).getGraphics();
+      paint.invoke(label, g);
+      java.lang.reflect.Field text = label.getClass().getDeclaredField("labelText");
+      text.setAccessible(true);
+      ((StringBuffer) text.get(label)).append("0123456789:");
+      paint.invoke(label, g);
    }
 
    @Test
@@ -146,7 +158,7 @@ public class PlayTest {
       emulator.action(Canvas.DOWN);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(12);
-      emulator.action(Canvas.DOWN);
+      emulator.action(Canvas.RIGHT);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(15);
       assertEquals(1, game("currentIndex"));
