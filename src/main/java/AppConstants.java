@@ -17,7 +17,7 @@ public final class AppConstants {
    public static final Command cancelCommand;
 
    static {
-      defaultFont = Font.getFont(0, 0, 0);
+      defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       noTheme = null;
       noRenderer = null;
       emptyFontSpec = new FontSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, defaultFont, noTheme, noRenderer, null, null);
@@ -25,7 +25,7 @@ public final class AppConstants {
       cache = new Hashtable(1);
       fallbackSpec = emptyFontSpec;
       display = null;
-      okCommand = new Command("OK", 4, 2);
-      cancelCommand = new Command("Cancel", 3, 3);
+      okCommand = new Command("OK", Command.OK, 2);
+      cancelCommand = new Command("Cancel", Command.CANCEL, 3);
    }
 }

@@ -220,25 +220,25 @@ public class GameCanvas extends DataReader
 			{
 				switch (keyCode)
 				{
-				case 35:
-				case 42:
-				case 48:
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case Canvas.KEY_POUND:
+				case Canvas.KEY_STAR:
+				case Canvas.KEY_NUM0:
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM2:
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM5:
+				case Canvas.KEY_NUM6:
+				case Canvas.KEY_NUM7:
+				case Canvas.KEY_NUM8:
+				case Canvas.KEY_NUM9:
 					return keyCode;
 				default:
 					{
 						int gameAction = getGameAction(keyCode);
 
-						if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5
-							&& gameAction != 8)
+						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT
+							&& gameAction != Canvas.FIRE)
 						{
 							break;
 						}
@@ -674,8 +674,6 @@ public class GameCanvas extends DataReader
 	 */
 	private static final void returnToMenu()
 	{
-		int trans = 0x200;
-
 		if (screenState == 6)
 		{
 			previousScreen = 4;
@@ -688,7 +686,7 @@ public class GameCanvas extends DataReader
 		}		
 
 		setScreen(previousScreen);
-		transitionState = trans;
+		transitionState = 0x200;
 	}
 
 	/**
@@ -921,8 +919,8 @@ public class GameCanvas extends DataReader
 
 		loadingSprites[1].setLimit(0, 1);
 
-		loadingSprites[1].positionX = (short)(128/2 - sheet.widthOf(0)/2);
-		loadingSprites[1].positionY = (short)(160 - 8 - sheet.heightOf(0));
+		loadingSprites[1].positionX = 128/2 - sheet.widthOf(0)/2;
+		loadingSprites[1].positionY = 160 - 8 - sheet.heightOf(0);
 		loadingSprites[1].targetX = loadingSprites[1].positionX;
 		loadingSprites[1].targetY = loadingSprites[1].positionY;
 		loadingSprites[1].setFlag(256);
@@ -1545,15 +1543,12 @@ public class GameCanvas extends DataReader
 					int ix = mapDirection(buttonStates[i], false);
 					buttonSprites[i].setTile(ix);
 					buttonSprites[i].clearFlag(64);
-					s.clearFlag(64);
 
 					buttonSprites[i].setFlag(256);
-					s.setFlag(256);
 				}
 				else
 				{
 					buttonSprites[i].setFlag(64);
-					s.setFlag(64);
 				}
 			}
 		}		
@@ -1752,8 +1747,8 @@ public class GameCanvas extends DataReader
 				break;		
 			case 10:
 				{
-					if (Game.getMode() != 2
-						&& Game.getMode() != 3)
+					if (Game.getMode() != Game.MODE_WON
+						&& Game.getMode() != Game.MODE_LOST)
 					{
 						setScreen(8);
 						Game.setActive(true);
@@ -1809,8 +1804,7 @@ public class GameCanvas extends DataReader
 
 			if (s != null)
 			{
-				int paras[] = s.getFrameRect();
-				int rect[] = paras;
+				int rect[] = s.getFrameRect();
 
 				if (buttonStates[i] == 0
 					|| buttonStates[i] == -1)
@@ -2018,10 +2012,9 @@ public class GameCanvas extends DataReader
 		{
 			final String path = "/bb_rec.sav";
 
-			boolean exist = true;
 			rs = RecordStore.openRecordStore(path, true);
 
-			exist = rs.getNumRecords() > 0;
+			boolean exist = rs.getNumRecords() > 0;
 
 			if (!exist)
 			{
@@ -2480,8 +2473,6 @@ public class GameCanvas extends DataReader
 
 		optionCursor = 0;
 
-		Drawable s = Game.images[4];
-
 		optionsFlagA = false;
 		optionsFlagB = true;
 
@@ -2512,13 +2503,12 @@ public class GameCanvas extends DataReader
 
 		Drawable s = currentLevelIcon();
 
-		boolean opened = Game.getMode() == 2;
+		boolean opened = Game.getMode() == Game.MODE_WON;
 		int index = opened?2:1;
 
 		s.drawFrame( g, index, (128 - s.widthOf( index ))/2, optionsRowY1, 0);
 
 		int stars = heritage.widthOf( 12 );
-		int cy = heritage.heightOf( 12 );
 		int cx = ( 128 - stars )/2;
 
 		int max = 0;
@@ -2683,7 +2673,7 @@ public class GameCanvas extends DataReader
 		int top = optionsX2 + 6;
 		optionsRowY1 = top;
 
-		boolean opened = Game.getMode() == 2;
+		boolean opened = Game.getMode() == Game.MODE_WON;
 		int index = opened?2:1;
 
 		int rowY = top + ( s.heightOf(index) + 3 );

@@ -91,7 +91,7 @@ public class MenuScreen extends AnimatedSprite {
 
     public static void openScore(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen( /* index = */7);
+        MenuScreen sprite = new MenuScreen(7);
         initScore(sprite);
         g.insertAt(1, sprite);
     }
@@ -106,77 +106,74 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     private static void paintMedals(Graphics g, MenuScreen sprite) {
-        Drawable someDrawable = sprite.getSheet();
+        Drawable sheet = sprite.getSheet();
 
-        final int ACTOR_FRAME = 0;
-        Actor.paintDrawable(g, someDrawable, 0, 0, 128, ACTOR_FRAME, ACTOR_FRAME, ACTOR_FRAME, true);
+        final int BAR_FRAME = 0;
+        Actor.paintDrawable(g, sheet, 0, 0, 128, BAR_FRAME, BAR_FRAME, BAR_FRAME, true);
 
-        final int heightOfFrame = someDrawable.heightOf(ACTOR_FRAME);
+        final int barHeight = sheet.heightOf(BAR_FRAME);
 
         final int frame = 2;
         int paintX, paintY;
-        int widthOf = someDrawable.widthOf(frame);
-        int heightFrame = someDrawable.heightOf(frame);
+        int frameWidth = sheet.widthOf(frame);
+        int frameHeight = sheet.heightOf(frame);
 
-        paintX = (128 - widthOf) / 2;
-        paintY = (heightOfFrame - heightFrame) / 2;
-        someDrawable.drawFrame(g, frame, paintX, paintY, 0);
+        paintX = (128 - frameWidth) / 2;
+        paintY = (barHeight - frameHeight) / 2;
+        sheet.drawFrame(g, frame, paintX, paintY, 0);
 
-        int borderX = paintX + someDrawable.widthOf(1);
-        int borderY = paintY + someDrawable.heightOf(1);
+        int borderX = paintX + sheet.widthOf(1);
+        int borderY = paintY + sheet.heightOf(1);
 
-        int anchorX = someDrawable.anchorX(1, 0);
-        int anchorY = someDrawable.anchorY(1, 0);
-        int clipX = borderX - (someDrawable.widthOf(1)) * medalPercent() / 100 + anchorX;
+        int anchorX = sheet.anchorX(1, 0);
+        int anchorY = sheet.anchorY(1, 0);
+        int clipX = borderX - (sheet.widthOf(1)) * medalPercent() / 100 + anchorX;
         int clipY = paintY + anchorY;
         g.setClip(clipX, clipY, 128, 160);
-        someDrawable.drawFrame(g, 1, paintX, paintY, 0);
+        sheet.drawFrame(g, 1, paintX, paintY, 0);
         g.setClip(0, 0, 128, 160);
 
-        final int image = 4;
+        final int medal = 4;
 
-        int bcWidthOf = someDrawable.widthOf(image);
-        int bcHeightOf = someDrawable.heightOf(image);
+        int medalWidth = sheet.widthOf(medal);
+        int medalHeight = sheet.heightOf(medal);
 
         if (Game.isTimed()) {
-            int clock = borderX - (someDrawable.widthOf(1)) * medalPercent() / 100;
-            someDrawable.drawFrame(g, image, paintX + image * bcWidthOf, (heightOfFrame - bcHeightOf) / 2, 0);
+            sheet.drawFrame(g, medal, paintX + medal * medalWidth, (barHeight - medalHeight) / 2, 0);
         } else {
-            int sp = Game.remaining();
-
             for (int i = 3; i > 0; i--) {
-                int medalX = borderX - (someDrawable.widthOf(1)) * percentFor(i, true) / 100;
+                int medalX = borderX - (sheet.widthOf(1)) * percentFor(i, true) / 100;
 
-                someDrawable.drawFrame(g, medalFor(i), medalX, borderY, 0);
+                sheet.drawFrame(g, medalFor(i), medalX, borderY, 0);
             }
         }
     }
 
     // --- MEDALS FUNCTIONS ---
     private static int medalFor(int count) {
-        int sp = 3;
-        int spMapping = Game.remaining();
+        int frame = 3;
+        int medals = Game.remaining();
 
         // frames 4..6 show an earned medal, frame 3 an empty slot
         switch (count) {
             case 1:
-                if (count <= spMapping) {
-                    sp = 4;
+                if (count <= medals) {
+                    frame = 4;
                 }
                 break;
             case 2:
-                if (count <= spMapping) {
-                    sp = 5;
+                if (count <= medals) {
+                    frame = 5;
                 }
                 break;
             case 3:
-                if (count <= spMapping) {
-                    sp = 6;
+                if (count <= medals) {
+                    frame = 6;
                 }
                 break;
         }
 
-        return sp;
+        return frame;
     }
 
     private static int medalPercent() {
@@ -203,7 +200,7 @@ public class MenuScreen extends AnimatedSprite {
 
     public static void openMedals(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen( /* index = */4);
+        MenuScreen sprite = new MenuScreen(4);
         initMedals(sprite);
         g.insertAt(1, sprite);
 
@@ -237,7 +234,7 @@ public class MenuScreen extends AnimatedSprite {
 
     public static void openSelect(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen( /* index = */6);
+        MenuScreen sprite = new MenuScreen(6);
         initSelect(sprite);
         g.insertAt(1, sprite);
 
@@ -369,7 +366,7 @@ public class MenuScreen extends AnimatedSprite {
 
     public static void openCells(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen( /* index = */3);
+        MenuScreen sprite = new MenuScreen(3);
         g.insertAt(0, sprite);
 
     }
@@ -382,26 +379,22 @@ public class MenuScreen extends AnimatedSprite {
 
         int height = bounds[3];
 
-        final int width_height = 2;
+        int left = bounds[2] / 5;
+        int top = 160 - height - 1;
 
-        int twoThirdsRight = bounds[width_height] / 5;
-        int twoThirdsBottom = 160 - height - 1;
-
-        setCursorPos(twoThirdsRight, twoThirdsBottom);
+        setCursorPos(left, top);
 
         current = this;
     }
 
     private void updateOpen(long ms) {
 
-        int boundsX = positionX;
-
         int[] bounds = getBounds();
 
         int spW = bounds[2];
         int spH = bounds[3];
 
-        if (!GameCanvas.isPressed(18) && !GameCanvas.contains(boundsX, positionY, spW, spH)) {
+        if (!GameCanvas.isPressed(18) && !GameCanvas.contains(positionX, positionY, spW, spH)) {
             setFrame(18);
         } else {
             setFrame(19);

@@ -82,7 +82,7 @@ public class SpriteGroup {
    }
 
    protected void dispose() {
-      this.slots = (AnimatedSprite[][])null;
+      this.slots = null;
       this.counts = null;
       this.recyclable = null;
       System.gc();
