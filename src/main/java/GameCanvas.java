@@ -54,54 +54,54 @@ public class GameCanvas extends DataReader
 	static private Image helpImage = null;
 	public static int helpCounter = 0;
 
-	private final static int buttonIndexesA[] = 
+	private final static int languageItems[] = 
 	{
 		4,
 		5,
 		7
 	};
 
-	private final static int buttonIndexesB[] = 
+	private final static int soundItems[] = 
 	{
 		19,
 		18
 	};
 
-	public final static int buttonIndexesC[] = 
+	public final static int mainMenuItems[] = 
 	{
 		13,
 		16,
 		0
 	};
 
-	public static int buttonIndexesD[] = 
+	public static int optionsItems[] = 
 	{
 		10,
 		2,
 		21
 	};
 
-	public final static int buttonIndexesE[] = 
+	public final static int onOffTexts[] = 
 	{
 		18,
 		19
 	};
 
-	public final static int buttonIndexesF[] = 
+	public final static int pauseItems[] = 
 	{
 		20,
 		40,
 		8
 	};
 
-	private final static int buttonIndexesG[] = 
+	private final static int quitItems[] = 
 	{
 		19,
 		18
 	};
 
 	//buttons
-	private static int selectedSlot  = -1;
+	private static int selectedLanguage  = -1;
 	public static Sprite[] buttonSprites = null;
 	private static int buttonStates[] = { -1, -1 };
 	private static boolean buttonPressed[] = { false, false };
@@ -141,7 +141,7 @@ public class GameCanvas extends DataReader
 	//results
 	private static int optionCursor = 0;
 	private static boolean optionsFlagA = false;
-	private static boolean optionsFlagB = true;
+	private static boolean nextShown = true;
 
 	private static int optionsX1 = 0;
 	private static int optionsX2 = 0;
@@ -482,7 +482,7 @@ public class GameCanvas extends DataReader
 
 				stopSplash();			
 
-				MenuView.show(0, 0, 128, 160, buttonIndexesA, false);
+				MenuView.show(0, 0, 128, 160, languageItems, false);
 
 				if (previousScreen == 6)
 				{
@@ -501,7 +501,7 @@ public class GameCanvas extends DataReader
 			{
 				transitionState = 0x201;
 
-				MenuView.show(0, 0, 128, 160, buttonIndexesB, false);
+				MenuView.show(0, 0, 128, 160, soundItems, false);
 				setButtons(-1, 2);
 			}
 			MenuView.update();
@@ -523,7 +523,7 @@ public class GameCanvas extends DataReader
 			{
 				transitionState = 0x201;
 
-				MenuView.show(0, 0, 128, 160, buttonIndexesC, false);
+				MenuView.show(0, 0, 128, 160, mainMenuItems, false);
 
 				TextHelper.loadFont(0);
 				setButtons(-1, 2);
@@ -549,7 +549,7 @@ public class GameCanvas extends DataReader
 			{
 				transitionState = 0x201;								
 
-				MenuView.show(0, 0, 128, 160, buttonIndexesD, false);				
+				MenuView.show(0, 0, 128, 160, optionsItems, false);				
 				setButtons(3, 2);			
 			}
 
@@ -562,7 +562,7 @@ public class GameCanvas extends DataReader
 				transitionState = 0x201;
 
 				TextHelper.loadFont(0);
-				MenuView.show(0, 0, 128, 160, buttonIndexesF, true);
+				MenuView.show(0, 0, 128, 160, pauseItems, true);
 				Actor.clearActors();
 			}
 
@@ -621,7 +621,7 @@ public class GameCanvas extends DataReader
 			{
 				transitionState = 0x201;								
 
-				MenuView.show(0, 0, 128, 160, buttonIndexesG, false);				
+				MenuView.show(0, 0, 128, 160, quitItems, false);				
 				setButtons(3, 2);			
 			}
 
@@ -706,9 +706,9 @@ public class GameCanvas extends DataReader
 
 				loadOrSaveRecords(false);
 
-				if (selectedSlot != -1)
+				if (selectedLanguage != -1)
 				{
-					TextHelper.loadTexts(selectedSlot);
+					TextHelper.loadTexts(selectedLanguage);
 				}
 				else
 				{
@@ -964,7 +964,7 @@ public class GameCanvas extends DataReader
 
 			TextHelper.setFontIndex(0);
 
-			if (selectedSlot != -1)
+			if (selectedLanguage != -1)
 			{
 				TextHelper.setFontIndex(0);
 				text = TextHelper.getText(17);
@@ -1273,9 +1273,9 @@ public class GameCanvas extends DataReader
 	}
 
 	/**
-	 * Handles the main menu play option.
+	 * Handles the selected main menu option.
 	 */
-	public static final void onMainMenuPlay()
+	public static final void onMainMenuSelect()
 	{
 		switch (MenuView.selectedIndex)
 		{
@@ -1309,7 +1309,7 @@ public class GameCanvas extends DataReader
 	/**
 	 * Applies the sound choice and starts loading the help screen.
 	 */
-	public static final void onMainMenuOptions()
+	public static final void onSoundSelect()
 	{
 		switch (MenuView.selectedIndex)
 		{
@@ -1331,9 +1331,9 @@ public class GameCanvas extends DataReader
 	}
 
 	/**
-	 * Handles menu selection on the main screen.
+	 * Handles menu selection on the options screen.
 	 */
-	public static final void onMainMenuSelect()
+	public static final void onOptionsSelect()
 	{
 		switch (MenuView.selectedIndex)
 		{
@@ -1384,12 +1384,12 @@ public class GameCanvas extends DataReader
 	/**
 	 * Stores the chosen text set, saves it and moves to the next screen.
 	 */
-	public static final void onLevelSelect()
+	public static final void onLanguageSelect()
 	{
-		selectedSlot = MenuView.selectedIndex;		
+		selectedLanguage = MenuView.selectedIndex;		
 		loadOrSaveRecords(true);
 
-		TextHelper.loadTexts(selectedSlot);
+		TextHelper.loadTexts(selectedLanguage);
 
 		if (previousScreen == 6)
 		{
@@ -1417,7 +1417,7 @@ public class GameCanvas extends DataReader
 
 			break;
 		case 1: 
-			startLevelFromSlot(Game.currentIndex());
+			startLevelIntro(Game.currentIndex());
 			break;
 		case 2:
 			{
@@ -1430,9 +1430,9 @@ public class GameCanvas extends DataReader
 	}
 
 	/**
-	 * Handles the help screen menu selection.
+	 * Handles the quit question's selection.
 	 */
-	public static final void onHelpSelect()
+	public static final void onQuitSelect()
 	{
 		switch (MenuView.selectedIndex)
 		{
@@ -1451,15 +1451,15 @@ public class GameCanvas extends DataReader
 	/**
 	 * Converts a button state to the tile index of its sprite.
 	 *
-	 * @param c button state
+	 * @param state button state
 	 * @param pressed true if the button is held down
 	 * @return mapped tile index
 	 */
-	private static int mapDirection(int c, boolean pressed)
+	private static int buttonTile(int state, boolean pressed)
 	{
 		int index = -1;
 
-		switch (c)
+		switch (state)
 		{
 		case 1:
 			index = -1;
@@ -1515,22 +1515,22 @@ public class GameCanvas extends DataReader
 	/**
 	 * Updates left and right onscreen button states.
 	 *
-	 * @param index1 right button state
-	 * @param index2 left button state
-	 * @param index3 reserved parameter
+	 * @param right right button state
+	 * @param left left button state
+	 * @param reserved reserved parameter
 	 */
-	private static void applyPadButtons(int index1, int index2, int index3)
+	private static void applyPadButtons(int right, int left, int reserved)
 	{
-		index3 = index1;
+		reserved = right;
 
 		if (buttonStates == null)
 		{
-			buttonStates = new int[]{index2, index3};
+			buttonStates = new int[]{left, reserved};
 		} 
 		else
 		{
-			buttonStates[0] = index2;
-			buttonStates[1] = index3;
+			buttonStates[0] = left;
+			buttonStates[1] = reserved;
 		}
 
 		for (int i = 0; i < buttonSprites.length; ++i)
@@ -1540,7 +1540,7 @@ public class GameCanvas extends DataReader
 			{
 				if (buttonStates[i] > 0)
 				{
-					int ix = mapDirection(buttonStates[i], false);
+					int ix = buttonTile(buttonStates[i], false);
 					buttonSprites[i].setTile(ix);
 					buttonSprites[i].clearFlag(64);
 
@@ -1557,22 +1557,22 @@ public class GameCanvas extends DataReader
 	/**
 	 * Creates onscreen button sprites for the current screen.
 	 *
-	 * @param index1 right button state
-	 * @param index2 left button state
+	 * @param right right button state
+	 * @param left left button state
 	 */
-	private static void setButtons(int index1, int index2)
+	private static void setButtons(int right, int left)
 	{
-		setButtonsInternal(index1, index2, -1);
+		setButtonsInternal(right, left, -1);
 	}
 
 	/**
 	 * Internal helper for applying button states.
 	 *
-	 * @param index1 right button state
-	 * @param index2 left button state
-	 * @param index3 reserved parameter
+	 * @param right right button state
+	 * @param left left button state
+	 * @param reserved reserved parameter
 	 */
-	private static void setButtonsInternal(int index1, int index2, int index3)
+	private static void setButtonsInternal(int right, int left, int reserved)
 	{
 		Game.loadImages(2);		
 
@@ -1615,7 +1615,7 @@ public class GameCanvas extends DataReader
 			buttonSprites[1] = new Sprite(parameters2);			
 		}
 
-		applyPadButtons(index1, index2, index3);
+		applyPadButtons(right, left, reserved);
 
 		stateFlags |= flagButtons;
 	}
@@ -1721,7 +1721,7 @@ public class GameCanvas extends DataReader
 				break;
 			case 15:
 				{
-					startLevelFromIndex(Game.currentIndex());
+					startLevel(Game.currentIndex());
 				}
 				break;
 			default:
@@ -1770,21 +1770,21 @@ public class GameCanvas extends DataReader
 			&& isLaunchable
 			&& !hide)
 		{
-			buttonSprites[1].setTile(mapDirection(buttonStates[1], true));
+			buttonSprites[1].setTile(buttonTile(buttonStates[1], true));
 			buttonSprites[1].setFlag(256);
 		}
 		else if (isHeld(18)
 			&& isSelectable
 			&& !hide)
 		{
-			buttonSprites[0].setTile(mapDirection(buttonStates[0], true));
+			buttonSprites[0].setTile(buttonTile(buttonStates[0], true));
 			buttonSprites[0].setFlag(256);
 		}	
 		else if (hide)
 		{
-			buttonSprites[0].setTile(mapDirection(buttonStates[0], false));
+			buttonSprites[0].setTile(buttonTile(buttonStates[0], false));
 			buttonSprites[0].setFlag(256);
-			buttonSprites[1].setTile(mapDirection(buttonStates[1], false));
+			buttonSprites[1].setTile(buttonTile(buttonStates[1], false));
 			buttonSprites[1].setFlag(256);
 
 			resetInput();
@@ -1894,14 +1894,14 @@ public class GameCanvas extends DataReader
 	}
 
 	//load game---------------------------------------------------------
-	private static final void startLevelFromSlot(int index) {
+	private static final void startLevelIntro(int index) {
 		Actor.clearActors();
 		Game.setCurrent(index);
 		startLoading(15, 0);
 		setScreen(9);		
 	}
 
-	private static final void startLevelFromIndex(int index) {
+	private static final void startLevel(int index) {
 		Actor.clearActors();
 		Game.setCurrent(index);
 		startLoading(10, 4);
@@ -1999,7 +1999,7 @@ public class GameCanvas extends DataReader
 	{
 		if (save)
 		{
-			writeValue(GameCanvas.saveBuffer, 0, GameCanvas.selectedSlot);
+			writeValue(GameCanvas.saveBuffer, 0, GameCanvas.selectedLanguage);
 
 			writeValue(GameCanvas.saveBuffer, 8, 0);
 
@@ -2060,7 +2060,7 @@ public class GameCanvas extends DataReader
 
 		if (!save)
 		{	
-			selectedSlot = readShort(saveBuffer, 0);
+			selectedLanguage = readShort(saveBuffer, 0);
 
 			//scores
 			loadProgress();
@@ -2406,9 +2406,9 @@ public class GameCanvas extends DataReader
 	}
 
 	//level results------------------------------------------
-	private static void enterLevelIcons()
+	private static void loadResultIcons()
 	{
-		switch (selectedSlot)
+		switch (selectedLanguage)
 		{
 		case 0:
 			Game.loadImages(5);
@@ -2425,9 +2425,9 @@ public class GameCanvas extends DataReader
 		}
 	}
 
-	private static void leaveLevelIcons()
+	private static void releaseResultIcons()
 	{
-		switch (selectedSlot)
+		switch (selectedLanguage)
 		{
 		case 0:
 			Game.releaseImages(5);
@@ -2444,9 +2444,9 @@ public class GameCanvas extends DataReader
 		}
 	}
 
-	private static Drawable currentLevelIcon()
+	private static Drawable currentResultIcon()
 	{
-		switch (selectedSlot)
+		switch (selectedLanguage)
 		{
 		case 0:
 			return Game.images[5];
@@ -2469,12 +2469,12 @@ public class GameCanvas extends DataReader
 
 		Game.loadImages( 4 );
 
-		enterLevelIcons();
+		loadResultIcons();
 
 		optionCursor = 0;
 
 		optionsFlagA = false;
-		optionsFlagB = true;
+		nextShown = true;
 
 		layoutOptions();
 	}
@@ -2485,7 +2485,7 @@ public class GameCanvas extends DataReader
 		Sprite.sharedImage = null;
 		Game.releaseImages(4);
 
-		leaveLevelIcons();
+		releaseResultIcons();
 	}
 
 	private static void paintOptions(Graphics g)
@@ -2497,23 +2497,23 @@ public class GameCanvas extends DataReader
 
 		g.drawImage(Sprite.sharedImage, 0, 0, 0);
 
-		Drawable heritage = Game.images[4];
+		Drawable box = Game.images[4];
 
-		Actor.paintSprites(g, heritage, 1, optionsOffsetY, 126, optionsY1, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+		Actor.paintSprites(g, box, 1, optionsOffsetY, 126, optionsY1, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-		Drawable s = currentLevelIcon();
+		Drawable s = currentResultIcon();
 
-		boolean opened = Game.getMode() == Game.MODE_WON;
-		int index = opened?2:1;
+		boolean won = Game.getMode() == Game.MODE_WON;
+		int index = won?2:1;
 
 		s.drawFrame( g, index, (128 - s.widthOf( index ))/2, optionsRowY1, 0);
 
-		int stars = heritage.widthOf( 12 );
-		int cx = ( 128 - stars )/2;
+		int medalsWidth = box.widthOf( 12 );
+		int cx = ( 128 - medalsWidth )/2;
 
 		int max = 0;
 
-		if ( opened ) {
+		if ( won ) {
 			max = Game.getStars();
 		}
 
@@ -2533,7 +2533,7 @@ public class GameCanvas extends DataReader
 		}
 
 		if ( index >= 0 ) {
-			heritage.drawFrame(g, index, cx, optionsRowY2, 0);
+			box.drawFrame(g, index, cx, optionsRowY2, 0);
 		}
 
 		if ( Game.getBonus() > 0 ) {
@@ -2547,7 +2547,7 @@ public class GameCanvas extends DataReader
 		}
 
 		
-		heritage.drawFrame(g, index, optionButtonX1, optionButtonY, 0);
+		box.drawFrame(g, index, optionButtonX1, optionButtonY, 0);
 
 		index = 15;		
 
@@ -2555,9 +2555,9 @@ public class GameCanvas extends DataReader
 			index = 16;
 		}		
 
-		heritage.drawFrame(g, index, optionButtonX2, optionButtonY, 0);
+		box.drawFrame(g, index, optionButtonX2, optionButtonY, 0);
 
-		if (optionsFlagB)
+		if (nextShown)
 		{
 			index = 17;
 
@@ -2566,7 +2566,7 @@ public class GameCanvas extends DataReader
 				index = 18;
 			}
 
-			heritage.drawFrame(g, index, optionButtonX3, optionButtonY, 0);
+			box.drawFrame(g, index, optionButtonX3, optionButtonY, 0);
 		}
 	}
 
@@ -2596,7 +2596,7 @@ public class GameCanvas extends DataReader
 			activateOption();
 		}
 
-		if (optionsFlagB)
+		if (nextShown)
 		{
 			if (isPointerPressed(optionButtonX3, optionButtonY, optionButtonSize, optionButtonSize))
 			{
@@ -2619,7 +2619,7 @@ public class GameCanvas extends DataReader
 		{
 			int count = 3;
 
-			if (!optionsFlagB)
+			if (!nextShown)
 			{
 				count = 2;
 			}
@@ -2639,7 +2639,7 @@ public class GameCanvas extends DataReader
 	{
 		if ( optionCursor == 0 ) 
 		{
-			startLevelFromSlot( Game.currentIndex() );
+			startLevelIntro( Game.currentIndex() );
 		} 
 		else if ( optionCursor == 1 ) 
 		{
@@ -2651,7 +2651,7 @@ public class GameCanvas extends DataReader
 
 			if ( next < Game.count ) 
 			{
-				startLevelFromSlot( next );
+				startLevelIntro( next );
 			} 
 			else 
 			{
@@ -2662,19 +2662,19 @@ public class GameCanvas extends DataReader
 
 	private static void layoutOptions()
 	{
-		Drawable heritage = Game.images[4];
-		Drawable s = currentLevelIcon();
+		Drawable box = Game.images[4];
+		Drawable s = currentResultIcon();
 
 		//title
-		optionsX2 = heritage.heightOf(4);
+		optionsX2 = box.heightOf(4);
 		optionsX1 = 3;
 
 		//icon
 		int top = optionsX2 + 6;
 		optionsRowY1 = top;
 
-		boolean opened = Game.getMode() == Game.MODE_WON;
-		int index = opened?2:1;
+		boolean won = Game.getMode() == Game.MODE_WON;
+		int index = won?2:1;
 
 		int rowY = top + ( s.heightOf(index) + 3 );
 		int fontHeight = TextHelper.currentFontHeight();
@@ -2683,14 +2683,14 @@ public class GameCanvas extends DataReader
 		optionsRowY3 = rowY;
 		rowY += fontHeight + 3;
 		optionsRowY2 = rowY;
-		rowY += heritage.heightOf( 12 ) + 6;
+		rowY += box.heightOf( 12 ) + 6;
 		optionsRowY4 = rowY;
 		rowY += 3;
 		optionsRowY5 = rowY;
 		optionsY1 = rowY;
 
 		//buttons
-		optionButtonSize = heritage.widthOf( 17 );
+		optionButtonSize = box.widthOf( 17 );
 		optionButtonY = 160 - optionButtonSize;
 		int space = optionButtonSize/2;
 
@@ -2715,11 +2715,11 @@ public class GameCanvas extends DataReader
 
 		optionsY1 -= 3;
 
-		optionsFlagB = opened || !isLocked( Game.currentIndex() + 1 );
+		nextShown = won || !isLocked( Game.currentIndex() + 1 );
 	}
 
 	//menu story-------------------------------------
-	private static int hintLineY()
+	private static int hintTextId()
 	{
 		int line = 30;
 
@@ -2777,7 +2777,7 @@ public class GameCanvas extends DataReader
 		int left = storyX + storyPad;
 		int top = storyY + storyPad;
 
-		TextHelper.startBubble(TextHelper.getText(hintLineY()), storyWidth - storyPad * 2, storyBottom - top - storyPad, left, top);		
+		TextHelper.startBubble(TextHelper.getText(hintTextId()), storyWidth - storyPad * 2, storyBottom - top - storyPad, left, top);		
 	}
 
 	/**
@@ -2818,7 +2818,7 @@ public class GameCanvas extends DataReader
 
 		if ( isActionPressed() ) 
 		{
-			startLevelFromIndex( Game.currentIndex() );
+			startLevel( Game.currentIndex() );
 		}
 	}
 

@@ -58,7 +58,7 @@ public class MenuView {
       }
 
       decorations[0] = null;
-      if (labelIdArray != GameCanvas.buttonIndexesF) {
+      if (labelIdArray != GameCanvas.pauseItems) {
          short[] buttonDef = new short[]{5, 0, 0, 2};
          decorations[0] = new Sprite(buttonDef);
          decorations[0].setFlag(256);
@@ -119,8 +119,8 @@ public class MenuView {
             items[i].paint(g, 0, 0);
          }
 
-         if (labelIds == GameCanvas.buttonIndexesD && labelIds[i] == 10) {
-            hint = new StringBuffer().append(": ").append(TextHelper.texts[GameCanvas.buttonIndexesE[DataReader.isMusicOn() ? 0 : 1]]).toString();
+         if (labelIds == GameCanvas.optionsItems && labelIds[i] == 10) {
+            hint = new StringBuffer().append(": ").append(TextHelper.texts[GameCanvas.onOffTexts[DataReader.isMusicOn() ? 0 : 1]]).toString();
          } else {
             hint = "";
          }
@@ -168,22 +168,22 @@ public class MenuView {
             pressed = false;
             switch (GameCanvas.screenState) {
                case 1:
-                  GameCanvas.onLevelSelect();
+                  GameCanvas.onLanguageSelect();
                   break;
                case 2:
-                  GameCanvas.onMainMenuOptions();
+                  GameCanvas.onSoundSelect();
                   break;
                case 4:
-                  GameCanvas.onMainMenuPlay();
+                  GameCanvas.onMainMenuSelect();
                   break;
                case 6:
-                  GameCanvas.onMainMenuSelect();
+                  GameCanvas.onOptionsSelect();
                   break;
                case 8:
                   GameCanvas.onPauseSelect();
                   break;
                case 13:
-                  GameCanvas.onHelpSelect();
+                  GameCanvas.onQuitSelect();
                   break;
                default:
                   break;

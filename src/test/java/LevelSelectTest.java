@@ -74,7 +74,7 @@ public class LevelSelectTest {
       emulator.action(Canvas.FIRE);
       emulator.waitFor(15);
       assertEquals(0, ((Integer) emulator.call("Game", "currentIndex")).intValue());
-      assertEquals(30, ((Integer) emulator.call("GameCanvas", "hintLineY")).intValue());
+      assertEquals(30, ((Integer) emulator.call("GameCanvas", "hintTextId")).intValue());
       emulator.key(-7);
       emulator.waitFor(9);
       emulator.until(() -> Play.waitingForFire(emulator));

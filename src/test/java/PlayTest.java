@@ -154,7 +154,7 @@ public class PlayTest {
       byte[] record = emulator.record();
       assertEquals(3, record[12]);
       assertEquals(1, record[12 + 6 + 1]);
-      assertTrue((Boolean) emulator.get("GameCanvas", "optionsFlagB"));
+      assertTrue((Boolean) emulator.get("GameCanvas", "nextShown"));
       emulator.action(Canvas.DOWN);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(12);
@@ -175,7 +175,7 @@ public class PlayTest {
       }
       emulator.waitFor(14);
       assertEquals(3, game("getMode"));
-      assertFalse((Boolean) emulator.get("GameCanvas", "optionsFlagB"));
+      assertFalse((Boolean) emulator.get("GameCanvas", "nextShown"));
       assertTrue((Boolean) emulator.call("GameCanvas", "isLocked", 1));
       emulator.action(Canvas.FIRE);
       emulator.waitFor(9);
