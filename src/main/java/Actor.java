@@ -213,7 +213,7 @@ public class Actor {
 
    // sound -------------------------------------------------------------
    /** the number of sound effect slots */
-   public static void setSpeed(int count) {
+   public static void setSoundCount(int count) {
       sounds = new byte[count][];
    }
 

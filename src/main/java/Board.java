@@ -250,7 +250,7 @@ public class Board {
         LevelBuilder builder = new LevelBuilder(true);
         LevelLoader loader = new LevelLoader(builder);
         try {
-            loader.loadLevel("/7", Game.getLevelIndex());
+            loader.loadLevel("/7", Game.getLevelOffset());
         } catch (Throwable ex) {
             DataReader.check(false, "Error loading level metrics");
             ex.printStackTrace();
@@ -262,7 +262,7 @@ public class Board {
         LevelBuilder builder = new LevelBuilder(false);
         LevelLoader loader = new LevelLoader(builder);
         try {
-            loader.loadLevel("/7", Game.getLevelIndex());
+            loader.loadLevel("/7", Game.getLevelOffset());
         } catch (Throwable ex) {
             ex.printStackTrace();
             DataReader.check(false, "Error loading level");

@@ -61,8 +61,8 @@ class EffectList {
             Object overlap = TouchTracker.overlapOf(tracker, source);
             if (overlap != null) {
                if (isFinal) {
-                  if (tracker.isPressed() && !Game.isSuppressed()) {
-                     Game.signal();
+                  if (tracker.isPressed() && !Game.isSoundOff()) {
+                     Game.playCutSound();
                   }
 
                   TouchTracker.clearOf(tracker);

@@ -67,7 +67,7 @@ public class Game {
    }
 
    /** the offset of the current level in "/7", read from the table at its start */
-   public static int getLevelIndex() {
+   public static int getLevelOffset() {
       DataReader.open("/7");
       DataReader.skip(4 * current);
       int offset = DataReader.readInt();
@@ -187,7 +187,7 @@ public class Game {
    }
 
    /** true while the pause menu is open */
-   public static void setActive(boolean pause) {
+   public static void setPaused(boolean pause) {
       paused = pause;
    }
 
@@ -209,32 +209,32 @@ public class Game {
    }
 
    /** the time left, in ms */
-   public static int elapsed() {
+   public static int timeLeft() {
       return timeLeft;
    }
 
-   public static int total() {
+   public static int timeLimit() {
       return timeLimit;
    }
 
    /** the medals left */
-   public static int remaining() {
+   public static int medalsLeft() {
       return medals;
    }
 
    /** a finished path was undone by its own colour: it costs a medal */
-   public static void resetTimed() {
+   public static void loseMedal() {
       if (medals > 0) {
          --medals;
       }
    }
 
    /** a finished path was cut by another */
-   public static void signal() {
+   public static void playCutSound() {
       Actor.playEffect(1, 0, 1, 100, 1);
    }
 
-   public static boolean isSuppressed() {
+   public static boolean isSoundOff() {
       return !DataReader.isMusicOn();
    }
 

@@ -287,7 +287,7 @@ public class GameCanvas extends DataReader
 		if (screenState == 10) 
 		{
 			setScreen(8);
-			Game.setActive(true);
+			Game.setPaused(true);
 		}
 
 		switch (screenState) 
@@ -303,7 +303,7 @@ public class GameCanvas extends DataReader
 			break;
 		case 10:
 			setScreen(8);
-			Game.setActive(true);
+			Game.setPaused(true);
 			break;
 		default:
 			break;
@@ -1066,7 +1066,7 @@ public class GameCanvas extends DataReader
 					{						
 						loadTrack("/0");
 
-						Actor.setSpeed(3);
+						Actor.setSoundCount(3);
 
 						Actor.addSound("/6", 0);
 						Actor.addSound("/6", 1);
@@ -1413,7 +1413,7 @@ public class GameCanvas extends DataReader
 
 			returnToMenu();			
 			Game.setFocus(true);
-			Game.setActive(false);		
+			Game.setPaused(false);		
 
 			break;
 		case 1: 
@@ -1751,7 +1751,7 @@ public class GameCanvas extends DataReader
 						&& Game.getMode() != Game.MODE_LOST)
 					{
 						setScreen(8);
-						Game.setActive(true);
+						Game.setPaused(true);
 					}
 				}
 				break;				
@@ -1943,7 +1943,7 @@ public class GameCanvas extends DataReader
 			|| isPointerIn(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
 		{
 			setScreen(8);
-			Game.setActive(true);
+			Game.setPaused(true);
 		}
 
 		Game.update();		

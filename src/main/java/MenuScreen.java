@@ -152,7 +152,7 @@ public class MenuScreen extends AnimatedSprite {
     // --- MEDALS FUNCTIONS ---
     private static int medalFor(int count) {
         int frame = 3;
-        int medals = Game.remaining();
+        int medals = Game.medalsLeft();
 
         // frames 4..6 show an earned medal, frame 3 an empty slot
         switch (count) {
@@ -178,10 +178,10 @@ public class MenuScreen extends AnimatedSprite {
 
     private static int medalPercent() {
         if (Game.isTimed()) {
-            return (100 * Game.elapsed()) / Game.total();
+            return (100 * Game.timeLeft()) / Game.timeLimit();
         }
 
-        return percentFor(Game.remaining(), false);
+        return percentFor(Game.medalsLeft(), false);
     }
 
     private static int percentFor(int starCount, boolean passed) {
@@ -457,10 +457,10 @@ public class MenuScreen extends AnimatedSprite {
 
     public static boolean noLives() {
         if (Game.isTimed()) {
-            return Game.elapsed() <= 0;
+            return Game.timeLeft() <= 0;
         }
 
-        return Game.remaining() <= 0;
+        return Game.medalsLeft() <= 0;
     }
 
     public static boolean alwaysFalse() {

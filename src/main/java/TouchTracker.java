@@ -38,7 +38,7 @@ class TouchTracker {
 
     public void reset() {
         if (state == 4 && !Game.isTimed()) {
-            Game.resetTimed();
+            Game.loseMedal();
         }
         state = 1;
     }

@@ -70,7 +70,7 @@ public class PlayTest {
       assertNotNull(emulator.call("MenuScreen", "getCurrentRect"));
       assertEquals(18, ((Integer) emulator.call("MenuScreen", "getScore")).intValue());
       assertEquals(1, game("getMode"));
-      assertEquals(3, game("remaining"));
+      assertEquals(3, game("medalsLeft"));
       int[] dot = Play.cell(emulator, 0, 0);
       assertEquals(0xE02020, emulator.pixel(dot[0] + 6, dot[1] + 6));
       int[] empty = Play.cell(emulator, 2, 0);
@@ -105,7 +105,7 @@ public class PlayTest {
       assertEquals(0, length(0));
       assertEquals(1, state(0));
       assertEquals(4, length(1));
-      assertEquals(3, game("remaining"));
+      assertEquals(3, game("medalsLeft"));
    }
 
    @Test
@@ -171,7 +171,7 @@ public class PlayTest {
          Play.path(emulator, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0);
          Play.path(emulator, 0, 0);
          assertEquals(1, length(0));
-         assertEquals(medals, game("remaining"));
+         assertEquals(medals, game("medalsLeft"));
       }
       emulator.waitFor(14);
       assertEquals(3, game("getMode"));
@@ -195,17 +195,17 @@ public class PlayTest {
       emulator.action(Canvas.FIRE);
       Play.loaded(emulator);
       assertTrue((Boolean) emulator.call("Game", "isTimed"));
-      assertEquals(90000, game("total"));
+      assertEquals(90000, game("timeLimit"));
       Thread.sleep(500);
-      assertTrue(game("elapsed") < 90000);
+      assertTrue(game("timeLeft") < 90000);
 
       emulator.key(-6);
       emulator.waitFor(8);
-      int left = game("elapsed");
+      int left = game("timeLeft");
       Thread.sleep(1500);
       emulator.action(Canvas.FIRE);
       emulator.waitFor(10);
-      assertTrue(left - game("elapsed") < 1000);
+      assertTrue(left - game("timeLeft") < 1000);
 
       emulator.set("Game", "timeLeft", 300);
       emulator.waitFor(14);
