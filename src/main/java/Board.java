@@ -32,8 +32,8 @@ public class Board {
         this.cellSize = getBackgroundSheet().widthOf(0);
         this.gap = 1;
         this.offsetX = (128 - this.gap - (this.cellSize + this.gap) * cols) / 2;
-        int top = MenuScreen.getScore() - 1;
-        int centered = (160 - top - (MenuScreen.getCurrentRect()[3] - MenuScreen.getCurrentRect()[1]) - this.gap - (this.cellSize + this.gap) * rows) / 2;
+        int top = Hud.getMedalBarHeight() - 1;
+        int centered = (160 - top - (Hud.getPauseButtonRect()[3] - Hud.getPauseButtonRect()[1]) - this.gap - (this.cellSize + this.gap) * rows) / 2;
         if (centered < 0) {
             centered = 0;
         }
@@ -349,8 +349,8 @@ public class Board {
             return;
         }
 
-        int selRow = MenuScreen.getSelRow();
-        int selCol = MenuScreen.getSelCol();
+        int selRow = Hud.getSelRow();
+        int selCol = Hud.getSelCol();
         if (selRow >= rows || selCol >= cols || selRow < 0 || selCol < 0) {
             return;
         }

@@ -1,7 +1,7 @@
 class Cell {
    int column;
    int row;
-   MenuScreen contents;
+   Hud contents;
    private static UniqueStack pool;
 
    private Cell() {
@@ -12,7 +12,7 @@ class Cell {
 
       for (int i = 0; i < 900; ++i) {
          Cell cell = new Cell();
-         cell.contents = new MenuScreen(5);
+         cell.contents = new Hud(5);
          pool.pushUnique(cell);
       }
 

@@ -104,16 +104,16 @@ public class Game {
             loadImages(Board.backgroundSheetIndex(size));
             break;
          case 4:
-            MenuScreen.openCells(group);
+            Hud.openPauseButton(group);
             break;
          case 5:
-            MenuScreen.openScore(group);
+            Hud.openMedalBar(group);
             break;
          case 6:
-            MenuScreen.openMedals(group);
+            Hud.openBoard(group);
             break;
          case 7:
-            MenuScreen.openSelect(group);
+            Hud.openCursor(group);
             break;
          case 8:
             Integer time = (Integer) LevelData.getInstance().properties.get("time");
@@ -144,9 +144,9 @@ public class Game {
 
       group.updateAll();
 
-      if (MenuScreen.isFinished()) {
+      if (Hud.isFinished()) {
          endLevel(MODE_WON);
-      } else if (MenuScreen.noLives()) {
+      } else if (Hud.noLives()) {
          endLevel(MODE_LOST);
       }
    }
@@ -266,6 +266,6 @@ public class Game {
    }
 
    public static void releaseAll() {
-      MenuScreen.releaseAll();
+      Hud.releaseAll();
    }
 }

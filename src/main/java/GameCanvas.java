@@ -1937,7 +1937,7 @@ public class GameCanvas extends DataReader
 			return;
 		}
 
-		int rect[] = MenuScreen.getCurrentRect();
+		int rect[] = Hud.getPauseButtonRect();
 
 		if (isPressed(18)
 			|| isPointerIn(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))

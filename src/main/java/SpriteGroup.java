@@ -43,7 +43,7 @@ public class SpriteGroup {
                   slot[j] = null;
                   --this.counts[i];
                   if (shareable) {
-                     MenuScreen.ignoreSprite(currentSprite);
+                     Hud.ignoreSprite(currentSprite);
                   }
                }
             }

@@ -131,7 +131,7 @@ class TouchTracker {
         for (int i = 0, count = gestures.size(); i < count; i++) {
             Cell gestCell = (Cell) gestures.elementAt(i);
 
-            MenuScreen sprite = gestCell.contents;
+            Hud sprite = gestCell.contents;
             sprite.setSheet(owner.getForegroundSheet());
             sprite.setFrame(Board.variantIndex(id, isReleased()));
             sprite.update(0);

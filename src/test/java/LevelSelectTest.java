@@ -80,7 +80,7 @@ public class LevelSelectTest {
       emulator.until(() -> Play.waitingForFire(emulator));
       emulator.action(Canvas.FIRE);
       emulator.waitFor(10);
-      assertEquals(5, ((Integer) emulator.call("MenuScreen", "getBoardSize")).intValue());
+      assertEquals(5, ((Integer) emulator.call("Hud", "getBoardSize")).intValue());
    }
 
    /** reads an int table: count, then name length, name, value */

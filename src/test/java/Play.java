@@ -34,7 +34,7 @@ public class Play {
 
    /** the centre of a cell of the board */
    static int[] cell(Emulator emulator, int col, int row) throws Exception {
-      Object board = emulator.get("MenuScreen", "screen");
+      Object board = emulator.get("Hud", "board");
       int x = (Integer) board.getClass().getMethod("columnX", int.class).invoke(board, col);
       int y = (Integer) board.getClass().getMethod("rowY", int.class).invoke(board, row);
       return new int[] { x + 5, y + 5 };

@@ -23,7 +23,7 @@ public class PlayTest {
    }
 
    private Object tracker(int colour) throws Exception {
-      Object board = emulator.get("MenuScreen", "screen");
+      Object board = emulator.get("Hud", "board");
       java.lang.reflect.Field slots = board.getClass().getDeclaredField("slots");
       slots.setAccessible(true);
       Object list = slots.get(board);
@@ -60,15 +60,15 @@ public class PlayTest {
    }
 
    private int sel() throws Exception {
-      return (Integer) emulator.call("MenuScreen", "getSelCol") * 10 + (Integer) emulator.call("MenuScreen", "getSelRow");
+      return (Integer) emulator.call("Hud", "getSelCol") * 10 + (Integer) emulator.call("Hud", "getSelRow");
    }
 
    @Test
    public void levelIsBuiltAndDrawn() throws Exception {
       emulator = Play.atLevel(0);
-      assertEquals(5, ((Integer) emulator.call("MenuScreen", "getBoardSize")).intValue());
-      assertNotNull(emulator.call("MenuScreen", "getCurrentRect"));
-      assertEquals(18, ((Integer) emulator.call("MenuScreen", "getScore")).intValue());
+      assertEquals(5, ((Integer) emulator.call("Hud", "getBoardSize")).intValue());
+      assertNotNull(emulator.call("Hud", "getPauseButtonRect"));
+      assertEquals(18, ((Integer) emulator.call("Hud", "getMedalBarHeight")).intValue());
       assertEquals(1, game("getMode"));
       assertEquals(3, game("medalsLeft"));
       int[] dot = Play.cell(emulator, 0, 0);
@@ -77,7 +77,7 @@ public class PlayTest {
       assertEquals(0x303038, emulator.pixel(empty[0], empty[1]));
 
       // a label of the HUD sheet paints empty, then every digit and the colon
-      Object label = emulator.type("MenuScreen").getConstructor(int.class).newInstance(2);
+      Object label = emulator.type("Hud").getConstructor(int.class).newInstance(2);
       java.lang.reflect.Method paint = label.getClass().getMethod("paint", Graphics.class);
       Graphics g = Image.createImage(128, 160).getGraphics();
       paint.invoke(label, g);
@@ -215,7 +215,7 @@ public class PlayTest {
    @Test
    public void pauseButtonAndInterruptionOpenThePauseMenu() throws Exception {
       emulator = Play.atLevel(0);
-      int[] button = (int[]) emulator.call("MenuScreen", "getCurrentRect");
+      int[] button = (int[]) emulator.call("Hud", "getPauseButtonRect");
       emulator.tap(button[0] + 2, button[1] + 2);
       emulator.waitFor(8);
       emulator.action(Canvas.FIRE);

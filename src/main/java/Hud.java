@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MenuScreen extends AnimatedSprite {
+public class Hud extends AnimatedSprite {
 
     private static long lastTickMs = 0;
 
@@ -9,23 +9,23 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     public static void releaseAll() {
-        screen = null;
+        board = null;
         cells = null;
         cellTimers = null;
-        current = null;
+        pauseButton = null;
     }
 
-    private static int score = 0;
-    private static Board screen;
+    private static int medalBarHeight = 0;
+    private static Board board;
     private static int selRow = 0;
     private static int selCol = 0;
     static AnimatedSprite[] cells;
     static long[] cellTimers;
-    private static MenuScreen current = null;
+    private static Hud pauseButton = null;
     static final int[] SCREEN_RECT = {0, 0, 128, 160};
 
-    public MenuScreen(int menuType) {
-        setIndex(menuType);
+    public Hud(int type) {
+        setIndex(type);
         switch (index) {
             case 1:
                 buildCells();
@@ -35,7 +35,7 @@ public class MenuScreen extends AnimatedSprite {
                 labelText = new StringBuffer();
                 break;
             case 3:
-                initOpen();
+                initPauseButton();
                 break;
         }
     }
@@ -54,13 +54,13 @@ public class MenuScreen extends AnimatedSprite {
                 updateCells(ms);
                 break;
             case 3:
-                updateOpen(ms);
+                updatePauseButton(ms);
                 break;
             case 4:
-                tickScreen();
+                updateBoard();
                 break;
             case 6:
-                navigateSelect();
+                moveCursor();
                 break;
         }
     }
@@ -75,37 +75,37 @@ public class MenuScreen extends AnimatedSprite {
                 paintLabel(g);
                 break;
             case 4:
-                paintScreen(g);
+                paintBoard(g);
                 break;
             case 7:
-                paintScoreBar(g, this);
+                paintMedalBar(g, this);
                 break;
             default:
                 super.paint(g);
         }
     }
 
-    public static int getScore() {
-        return score;
+    public static int getMedalBarHeight() {
+        return medalBarHeight;
     }
 
-    public static void openScore(SpriteGroup g) {
+    public static void openMedalBar(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen(7);
-        initScore(sprite);
+        Hud sprite = new Hud(7);
+        initMedalBar(sprite);
         g.insertAt(1, sprite);
     }
 
-    private static void initScore(MenuScreen tmp) {
+    private static void initMedalBar(Hud tmp) {
         tmp.setSheet(Game.images[10]);
-        score = tmp.getSheet().heightOf(0);
+        medalBarHeight = tmp.getSheet().heightOf(0);
     }
 
-    private static void paintScoreBar(Graphics g, MenuScreen sprite) {
+    private static void paintMedalBar(Graphics g, Hud sprite) {
         paintMedals(g, sprite);
     }
 
-    private static void paintMedals(Graphics g, MenuScreen sprite) {
+    private static void paintMedals(Graphics g, Hud sprite) {
         Drawable sheet = sprite.getSheet();
 
         final int BAR_FRAME = 0;
@@ -198,58 +198,58 @@ public class MenuScreen extends AnimatedSprite {
         return 0;
     }
 
-    public static void openMedals(SpriteGroup g) {
+    public static void openBoard(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen(4);
-        initMedals(sprite);
+        Hud sprite = new Hud(4);
+        initBoard(sprite);
         g.insertAt(1, sprite);
 
     }
 
-    private static void initMedals(MenuScreen sprite) {
-        screen = Board.loadLevel();
+    private static void initBoard(Hud sprite) {
+        board = Board.loadLevel();
     }
 
-    private void paintScreen(Graphics g) {
+    private void paintBoard(Graphics g) {
 
-        screen.drawBackground(g);
-        screen.drawOverlay(g);
-        screen.drawCells(g);
+        board.drawBackground(g);
+        board.drawOverlay(g);
+        board.drawCells(g);
 
     }
 
-    private void tickScreen() {
+    private void updateBoard() {
         if (Game.isActive()) {
-            screen.updateSelection();
-            screen.updateCursor();
+            board.updateSelection();
+            board.updateCursor();
         }
     }
 
     public static int getBoardSize() {
-        if (screen != null) {
-            return screen.getCols();
+        if (board != null) {
+            return board.getCols();
         }
         return -1;
     }
 
-    public static void openSelect(SpriteGroup g) {
+    public static void openCursor(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen(6);
-        initSelect(sprite);
+        Hud sprite = new Hud(6);
+        initCursor(sprite);
         g.insertAt(1, sprite);
 
     }
 
-    private static void initSelect(MenuScreen sprite) {
+    private static void initCursor(Hud sprite) {
 
         selCol = selRow = 0;
 
-        sprite.setSheet(screen.getBackgroundSheet());
+        sprite.setSheet(board.getBackgroundSheet());
         sprite.setFrameIndex(0);
-        sprite.setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
+        sprite.setCursorPos(board.columnX(selCol), board.rowY(selRow));
     }
 
-    private void navigateSelect() {
+    private void moveCursor() {
         if (!Game.isActive()) {
             setFrameIndex(-1);
             return;
@@ -265,23 +265,23 @@ public class MenuScreen extends AnimatedSprite {
             selRow++;
         }
 
-        if (DataReader.isPointerIn(screen.offsetX, screen.offsetY, screen.gridWidth, screen.gridHeight)) {
-            selCol = screen.columnAt(DataReader.pointerX);
-            selRow = screen.rowAt(DataReader.pointerY);
+        if (DataReader.isPointerIn(board.offsetX, board.offsetY, board.gridWidth, board.gridHeight)) {
+            selCol = board.columnAt(DataReader.pointerX);
+            selRow = board.rowAt(DataReader.pointerY);
         }
 
         if (selRow < 0) {
             selRow = 0;
-        } else if (selRow >= screen.getCols()) {
-            selRow = screen.getCols() - 1;
+        } else if (selRow >= board.getCols()) {
+            selRow = board.getCols() - 1;
         }
         if (selCol < 0) {
             selCol = 0;
-        } else if (selCol >= screen.getCols()) {
-            selCol = screen.getCols() - 1;
+        } else if (selCol >= board.getCols()) {
+            selCol = board.getCols() - 1;
         }
 
-        setCursorPos(screen.columnX(selCol), screen.rowY(selRow));
+        setCursorPos(board.columnX(selCol), board.rowY(selRow));
     }
 
     public static int getSelCol() {
@@ -301,7 +301,7 @@ public class MenuScreen extends AnimatedSprite {
         cells = new AnimatedSprite[count];
         cellTimers = new long[count];
 
-        // step through the 3x3 screen regions so the cells spread evenly
+        // step through the 3x3 board regions so the cells spread evenly
         int rest = count % 9;
         int step = 1;
         if (rest != 0) {
@@ -364,14 +364,14 @@ public class MenuScreen extends AnimatedSprite {
         }
     }
 
-    public static void openCells(SpriteGroup g) {
+    public static void openPauseButton(SpriteGroup g) {
 
-        MenuScreen sprite = new MenuScreen(3);
+        Hud sprite = new Hud(3);
         g.insertAt(0, sprite);
 
     }
 
-    private void initOpen() {
+    private void initPauseButton() {
 
         setSheet(Game.images[10]);
         setFrame(18);
@@ -384,10 +384,10 @@ public class MenuScreen extends AnimatedSprite {
 
         setCursorPos(left, top);
 
-        current = this;
+        pauseButton = this;
     }
 
-    private void updateOpen(long ms) {
+    private void updatePauseButton(long ms) {
 
         int[] bounds = getBounds();
 
@@ -401,10 +401,10 @@ public class MenuScreen extends AnimatedSprite {
         }
     }
 
-    public static int[] getCurrentRect() {
+    public static int[] getPauseButtonRect() {
 
-        if (current != null) {
-            return current.getPrevBounds();
+        if (pauseButton != null) {
+            return pauseButton.getPrevBounds();
         }
         return null;
     }
@@ -452,7 +452,7 @@ public class MenuScreen extends AnimatedSprite {
     }
 
     public static boolean isFinished() {
-        return screen.isComplete();
+        return board.isComplete();
     }
 
     public static boolean noLives() {
