@@ -97,7 +97,7 @@ public class Board {
         return cells[col][row] == type;
     }
 
-    public void onCellChanged(int newValue, int col, int row, int direction) {
+    public void onCellChanged(int firstCol, int firstRow, int lastCol, int lastRow) {
     }
 
     public boolean isComplete() {

@@ -22,7 +22,7 @@ class Cell {
       return this.column == other.column && Math.abs(this.row - other.row) == 1 || this.row == other.row && Math.abs(this.column - other.column) == 1;
    }
 
-   public boolean isFarFrom(int targetRow, int targetColumn) {
+   public boolean isFarFrom(int targetColumn, int targetRow) {
       return Math.abs(this.row - targetRow) > 1 || Math.abs(this.column - targetColumn) > 1;
    }
 
@@ -30,7 +30,7 @@ class Cell {
       return this.column == other.column && this.row == other.row;
    }
 
-   public boolean isAt(int targetRow, int targetColumn) {
+   public boolean isAt(int targetColumn, int targetRow) {
       return this.column == targetColumn && this.row == targetRow;
    }
 

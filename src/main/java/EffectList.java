@@ -39,12 +39,12 @@ class EffectList {
 
    }
 
-   public TouchTracker findAt(int x, int y) {
+   public TouchTracker findAt(int col, int row) {
       int count = this.items.size();
 
       for (int i = 0; i < count; ++i) {
          TouchTracker tracker = (TouchTracker)this.items.elementAt(i);
-         if (tracker.findGestureAt(x, y) != null) {
+         if (tracker.findGestureAt(col, row) != null) {
             return tracker;
          }
       }

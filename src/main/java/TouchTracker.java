@@ -27,7 +27,7 @@ class TouchTracker {
             Cell first = (Cell) gestures.firstElement();
             Cell last = (Cell) gestures.lastElement();
             if (first != null && last != null) {
-                owner.onCellChanged(first.row, first.column, last.row, last.column);
+                owner.onCellChanged(first.column, first.row, last.column, last.row);
             }
         }
     }
@@ -55,32 +55,32 @@ class TouchTracker {
         return state == 3;
     }
 
-    public Cell findGestureAt(int row, int col) {
+    public Cell findGestureAt(int col, int row) {
         for (int i = 0, count = gestures.size(); i < count; i++) {
             Cell cell = (Cell) gestures.elementAt(i);
-            if (cell.isAt(row, col)) {
+            if (cell.isAt(col, row)) {
                 return cell;
             }
         }
         return null;
     }
 
-    public boolean isLastAt(int row, int col) {
+    public boolean isLastAt(int col, int row) {
         if (gestures.size() == 0) {
             return true;
         }
 
-        return ((Cell) gestures.lastElement()).isFarFrom(row, col);
+        return ((Cell) gestures.lastElement()).isFarFrom(col, row);
     }
 
-    public boolean collectEnded(int row, int col) {
+    public boolean collectEnded(int col, int row) {
 
         Cell removeValue = null;
 
         for (int i = 0, count = gestures.size(); i < count; i++) {
             Cell matchGesture = (Cell) gestures.elementAt(i);
             if (removeValue == null) {
-                if (matchGesture.isAt(row, col)) {
+                if (matchGesture.isAt(col, row)) {
                     removeValue = matchGesture;
                 }
             } else {
@@ -139,7 +139,7 @@ class TouchTracker {
         }
     }
 
-    public void addGesture(int row, int col) {
+    public void addGesture(int col, int row) {
 
         if (isReleased()) {
             return;
@@ -148,7 +148,7 @@ class TouchTracker {
         Cell gestCell = Cell.obtain();
         gestCell.column = col;
         gestCell.row = row;
-        gestCell.contents.setCursorPos(owner.columnX(row), owner.rowY(col));
+        gestCell.contents.setCursorPos(owner.columnX(col), owner.rowY(row));
 
         Cell lastGestCell = null;
         if (gestures.size() > 0) {
@@ -162,20 +162,20 @@ class TouchTracker {
             gestures.addElement(gestCell);
 
             Cell firstGestCell = (Cell) gestures.firstElement();
-            if (firstGestCell != null && firstGestCell != gestCell && owner.isCell(id, row, col)) {
+            if (firstGestCell != null && firstGestCell != gestCell && owner.isCell(id, col, row)) {
                 markDragged();
             }
         }
     }
 
-    public void endIfHit(int row, int col) {
+    public void endIfHit(int col, int row) {
 
         Cell lastGestCell = null;
         if (gestures.size() > 0) {
             lastGestCell = (Cell) gestures.lastElement();
         }
 
-        if (lastGestCell != null && lastGestCell.isFarFrom(row, col)) {
+        if (lastGestCell != null && lastGestCell.isFarFrom(col, row)) {
             clearGestures();
         }
     }
