@@ -90,7 +90,7 @@ class EffectList {
       return null;
    }
 
-   EffectList(Direction onChange) {
+   EffectList(ChangeListener onChange) {
       this();
    }
 }

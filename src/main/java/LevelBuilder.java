@@ -23,10 +23,10 @@ class LevelBuilder implements LevelSink {
         board.setCell(info.type, info.x, info.y - 1);
     }
 
-    public void onMessage(Message message) {
+    public void onSpriteLayer(SpriteLayer layer) {
     }
 
-    public void onEvent(Event event) {
+    public void onTileLayer(TileLayer layer) {
     }
 
     static int getRows(LevelBuilder builder) {

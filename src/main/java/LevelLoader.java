@@ -26,7 +26,7 @@ public class LevelLoader {
                this.readSpriteLayer();
                break;
             default:
-               throw new RuntimeException(new StringBuffer().append("MapBinaryParserloadLevelFromResource: Unknown layer type: ").append(type).toString());
+               throw new RuntimeException(new StringBuffer().append("LevelLoader.loadLevel: Unknown layer type: ").append(type).toString());
          }
       }
 
@@ -49,11 +49,11 @@ public class LevelLoader {
    }
 
    private void readTileLayer() {
-      Event postEvent = Event.getInstance();
-      postEvent.reset();
-      postEvent.id = DataReader.readInt();
-      postEvent.depth = DataReader.readInt() * 1000;
-      postEvent.tileSet = DataReader.readInt();
+      TileLayer layer = TileLayer.getInstance();
+      layer.reset();
+      layer.id = DataReader.readInt();
+      layer.depth = DataReader.readInt() * 1000;
+      layer.tileSet = DataReader.readInt();
       int count = DataReader.readInt();
       int[][] tiles = new int[this.width][this.height];
       int col = 0;
@@ -69,25 +69,25 @@ public class LevelLoader {
          ++col;
       }
 
-      postEvent.tiles = tiles;
-      readNameTable(postEvent.properties);
-      this.listener.onEvent(postEvent);
+      layer.tiles = tiles;
+      readNameTable(layer.properties);
+      this.listener.onTileLayer(layer);
    }
 
    private void readSpriteLayer() {
-      Message msg = Message.getInstance();
-      msg.id = DataReader.readInt();
-      msg.depth = DataReader.readInt() * 1000;
-      msg.objectCount = DataReader.readInt();
-      this.listener.onMessage(msg);
+      SpriteLayer layer = SpriteLayer.getInstance();
+      layer.id = DataReader.readInt();
+      layer.depth = DataReader.readInt() * 1000;
+      layer.objectCount = DataReader.readInt();
+      this.listener.onSpriteLayer(layer);
 
-      for (int i = msg.objectCount; i-- > 0; this.readObjectLayer(msg.depth)) {
+      for (int i = layer.objectCount; i-- > 0; this.readObject(layer.depth)) {
       }
 
       readNameTable(this.layerNames);
    }
 
-   private void readObjectLayer(int depth) {
+   private void readObject(int depth) {
       ObjectInfo info = ObjectInfo.getInstance();
       info.reset();
       info.type = DataReader.readInt();

@@ -5,9 +5,9 @@ public interface LevelSink {
 
    void onLevelData(LevelData data);
 
-   void onEvent(Event event);
+   void onTileLayer(TileLayer layer);
 
-   void onMessage(Message message);
+   void onSpriteLayer(SpriteLayer layer);
 
    void onObject(ObjectInfo info);
 }

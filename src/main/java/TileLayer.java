@@ -3,7 +3,7 @@ import java.util.Hashtable;
 /**
  * A tile layer of the level being read.
  */
-public class Event {
+public class TileLayer {
 
    public int id;
 
@@ -15,16 +15,16 @@ public class Event {
 
    public Hashtable properties = new Hashtable();
 
-   private static Event instance = null;
+   private static TileLayer instance = null;
 
-   public static Event getInstance() {
-      if (Event.instance == null) {
-         Event.instance = new Event();
+   public static TileLayer getInstance() {
+      if (TileLayer.instance == null) {
+         TileLayer.instance = new TileLayer();
       }
-      return Event.instance;
+      return TileLayer.instance;
    }
 
-   private Event() {
+   private TileLayer() {
    }
 
    void reset() {

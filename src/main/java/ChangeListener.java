@@ -1,5 +1,5 @@
 /**
  * A listener for EffectList's changes; the game passes none.
  */
-public interface Direction {
+public interface ChangeListener {
 }
