@@ -41,7 +41,7 @@ public class Sprite extends Actor {
 
    private int tileIndex = -1;
 
-   private int limitY = 0;
+   private int loopCount = 0;
 
    private int flags = 0;
 
@@ -108,7 +108,7 @@ public class Sprite extends Actor {
       this.sheet = null;
       this.stateIndex = -1;
       this.tileIndex = -1;
-      this.limitY = -1;
+      this.loopCount = -1;
 
       switch (this.type) {
          case 3 :
@@ -185,7 +185,7 @@ public class Sprite extends Actor {
 
       if (this.sheet != null) {
          setSheet(this.sheet);
-         setLimit(this.stateIndex, this.limitY);
+         setLimit(this.stateIndex, this.loopCount);
       }
 
       setFlag(256);
@@ -343,12 +343,12 @@ public class Sprite extends Actor {
 
    public boolean isDone() {
       return (getAnimationIndex() < 0) || isAnimationDone()
-            || (this.limitY == -1);
+            || (this.loopCount == -1);
    }
 
-   public void setLimit(int xLimit, int yLimit) {
-      this.limitY = yLimit;
-      super.setLimit(xLimit, yLimit);
+   public void setLimit(int anim, int count) {
+      this.loopCount = count;
+      super.setLimit(anim, count);
    }
 
    public void setTile(int tile) {

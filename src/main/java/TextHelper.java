@@ -147,16 +147,16 @@ public class TextHelper {
     private static long bubbleStartMs;
     private static long lastTickMs = 0;
 
-    public final static void drawhint(String text, int limit) {
+    public final static void drawhint(String text, int height) {
 
-        int lineCount = fontHeight(0);
+        int lineHeight = fontHeight(0);
 
-        int bubbleHeight = lineCount + lineCount / 2;
+        int top = lineHeight + lineHeight / 2;
 
-        startBubble(text, 112, limit, 8, bubbleHeight);
+        startBubble(text, 112, height, 8, top);
     }
 
-    public final static void startBubble(String text, int width, int paddingX, int paddingY, int gravity) {
+    public final static void startBubble(String text, int width, int height, int x, int y) {
 
         bubbleActive = true;
 
@@ -167,11 +167,11 @@ public class TextHelper {
 
         bubbleState = 2;
         bubbleY = bubbleTargetY + bubbleHeight;
-        bubbleX = paddingY;
-        bubbleTargetY = gravity;
+        bubbleX = x;
+        bubbleTargetY = y;
 
         bubbleWidth = width;
-        bubbleHeight = paddingX;
+        bubbleHeight = height;
         bubbleY = bubbleTargetY;
         bubbleStartMs = -1;
     }
