@@ -301,7 +301,7 @@ public class Hud extends AnimatedSprite {
         cells = new AnimatedSprite[count];
         cellTimers = new long[count];
 
-        // step through the 3x3 board regions so the cells spread evenly
+        // step through the 3x3 screen regions so the cells spread evenly
         int rest = count % 9;
         int step = 1;
         if (rest != 0) {
